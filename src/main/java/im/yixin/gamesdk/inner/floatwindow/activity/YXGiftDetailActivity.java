@@ -71,7 +71,7 @@ public class YXGiftDetailActivity extends YXFloatWindowBaseActivity {
         // setup. onStart's updateViews reads mGift with no null check, and the progress dialog is
         // only created on this path.
         if (!processIntent(activity)) {
-            finish();
+            activity.finish();
         } else {
             super.onCreate(activity, savedInstanceState);
             mEasyProgressDialog = new EasyProgressDialog(getContext());

@@ -8,6 +8,7 @@ import im.yixin.gamesdk.inner.floatwindow.activity.YXGiftCenterActivity;
 import im.yixin.gamesdk.inner.floatwindow.activity.YXGiftDetailActivity;
 import im.yixin.gamesdk.inner.floatwindow.activity.YXPersonIndexActivity;
 import im.yixin.gamesdk.inner.upgrade.activity.YXUpgradeActivity;
+import im.yixin.paysdk.paygate.YXPaySuccessActivity;
 import im.yixin.sdk.util.SDKLogger;
 
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ public class YXActivityProxyFactory {
         register(YXGiftDetailActivity.class);
         register(YXPersonIndexActivity.class);
         register(YXUpgradeActivity.class);
+        register(YXPaySuccessActivity.class);
     }
 
     /**
