@@ -1,7 +1,6 @@
 package im.yixin.paysdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +27,7 @@ import im.yixin.gamesdk.inner.support.db.YXSdkDB;
 import im.yixin.paysdk.paygate.PayFailedActivity;
 import im.yixin.paysdk.paygate.PayGateActivity;
 import im.yixin.paysdk.paygate.WebViewPayActivity;
+import im.yixin.paysdk.paygate.meta.YXPayResult;
 import im.yixin.paysdk.paygate.meta.YXPayType;
 import im.yixin.sdk.util.SDKHttpUtils;
 
@@ -41,6 +41,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -76,6 +77,7 @@ public class PayJobsTest {
     @Before
     public void setUp() throws Exception {
         File data = File.createTempFile("standin", ".json");
+        data.deleteOnExit();
         JSONObject json = new JSONObject(new String(Files.readAllBytes(new File("src/test/resources/standin-data.json").toPath()), "UTF-8"));
         JSONArray gates = json.getJSONArray("payGates");
         gates.put(new JSONObject(gates.getJSONObject(0).toString()).put("url", EMPTY_GATE).put("payTypes", new JSONArray()));
@@ -296,7 +298,7 @@ public class PayJobsTest {
 
     @Test
     public void parsersKeepValuesAsWrittenAndTreatUnreadyResultAsNull() {
-        java.util.Map<String, String> q = YXPayUtil.makeQueryMap("sn=QUJD==&sign=\"a=b\"&flag&t=%20");
+        Map<String, String> q = YXPayUtil.makeQueryMap("sn=QUJD==&sign=\"a=b\"&flag&t=%20");
         assertEquals("QUJD==", q.get("sn"));
         assertEquals("\"a=b\"", q.get("sign"));
         assertEquals("%20", q.get("t"));
@@ -304,9 +306,9 @@ public class PayJobsTest {
         PayResult r = new PayResult("resultStatus={6001};memo={cancelled};result={a=\"1\"&sign=\"s\"}");
         assertEquals("6001", r.getResultStatus());
         assertEquals("a=\"1\"&sign=\"s\"", r.getResult());
-        assertNull(im.yixin.paysdk.paygate.meta.YXPayResult.fromJson("{\"code\":250}"));
-        assertNull(im.yixin.paysdk.paygate.meta.YXPayResult.fromJson("not json"));
-        assertNull(im.yixin.paysdk.paygate.meta.YXPayResult.fromJson("{\"code\":200}").getTransactionDetail());
+        assertNull(YXPayResult.fromJson("{\"code\":250}"));
+        assertNull(YXPayResult.fromJson("not json"));
+        assertNull(YXPayResult.fromJson("{\"code\":200}").getTransactionDetail());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -13,6 +13,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
+import com.netease.rz.yxapi.YXEntryActivity;
+import com.unity3d.player.UnityPlayer;
+
+import im.yixin.gamesdk.inner.support.db.YXPref;
 import im.yixin.gamesdk.inner.support.db.YXSdkDB;
 import im.yixin.gamesdk.meta.AppMessage;
 import im.yixin.gamesdk.meta.BoardAccount;
@@ -33,8 +37,11 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.MessengerAppStandIn;
 
 public class GameApiJobsTest extends GameApiTestBase {
 
@@ -63,7 +70,7 @@ public class GameApiJobsTest extends GameApiTestBase {
         assertEquals(1, calls.got.get(0)[0]);
         assertTrue(ShadowDialog.getLatestDialog() instanceof YXAuthDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(started().getNextStartedActivity());
 
         PackageInfo messenger = new PackageInfo();
         messenger.packageName = "im.yixin";
@@ -71,10 +78,17 @@ public class GameApiJobsTest extends GameApiTestBase {
         ShadowDialog.reset();
         api.login(game, null, calls);
         assertEquals(1, calls.got.get(1)[0]);
-        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent sent = started().getNextStartedActivity();
         assertEquals("im.yixin", sent.getPackage());
         assertEquals("im.yixin.sdk.api.Intent.ACTION_OAUTH", sent.getAction());
         assertNull(ShadowDialog.getLatestDialog());
+
+        // the messenger app signs in and answers the game's YXEntryActivity
+        Intent answer = MessengerAppStandIn.answer(RuntimeEnvironment.getApplication(), sent);
+        Robolectric.buildActivity(YXEntryActivity.class, answer).setup();
+        waitFor(() -> !UnityPlayer.sentMessages.isEmpty());
+        assertEquals(api.getToken(), UnityPlayer.sentMessages.get(0)[2]);
+        assertTrue(api.isLogin());
     }
 
     @Test
@@ -83,8 +97,10 @@ public class GameApiJobsTest extends GameApiTestBase {
         String token = api.getToken();
         int infos = server.received("/api/user/info").size();
         Calls<Void> valid = new Calls<>();
+        drainStarted();
         api.login(game, null, valid);
         assertEquals(0, valid.await()[0]);
+        waitFor(() -> started().peekNextStartedActivity() != null); // the upgrade check is answered
         assertEquals(infos + 1, server.received("/api/user/info").size());
         assertEquals(token, api.getToken());
 
@@ -105,6 +121,18 @@ public class GameApiJobsTest extends GameApiTestBase {
         api.login(game, null, old);
         assertEquals(3, old.got.get(0)[0]);
         assertTrue(ShadowDialog.getLatestDialog() instanceof YXAuthDialog);
+    }
+
+    @Test
+    public void loginWithAStoredTokenMissingAFieldErasesItAndSignsInAgain() throws Exception {
+        YXPref.saveTokenEntry("{\"access_token\":\"a\",\"expires_in\":7200}");
+        Calls<Void> calls = new Calls<>();
+        api.login(game, null, calls);
+        assertEquals(401, calls.await()[0]);
+        assertNull(YXPref.getTokenEntry());
+        assertFalse(api.isLogin());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof YXAuthDialog);
+        assertTrue(server.received("/api/user/info").isEmpty());
     }
 
     @Test

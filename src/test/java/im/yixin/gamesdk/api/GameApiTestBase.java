@@ -24,6 +24,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import standin.StandInServer;
 
@@ -66,10 +68,24 @@ public abstract class GameApiTestBase {
         }
     }
 
-    /** Signs in with a code that the server issued, as YXEntryActivity does. */
+    /**
+     * Signs in with a code that the server issued, as YXEntryActivity does, and waits for the
+     * upgrade check that follows (the data file offers a newer package), since a 401 answer, which
+     * logs out, cancels what is pending.
+     */
     protected void signIn() throws Exception {
+        drainStarted();
         api.fetchToken(game, server.authorize(), null);
-        waitFor(() -> YXLoginManager.get().getAccount(null) != null);
+        waitFor(() -> YXLoginManager.get().getAccount(null) != null && started().peekNextStartedActivity() != null);
+    }
+
+    protected static ShadowApplication started() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    protected static void drainStarted() {
+        while (started().getNextStartedActivity() != null) {
+        }
     }
 
     /** A listener that records each (code, data) it gets. */

@@ -33,10 +33,12 @@ import im.yixin.gamesdk.inner.floatwindow.meta.Gift;
 import im.yixin.gamesdk.inner.support.activityproxy.YXIntents;
 import im.yixin.gamesdk.inner.support.db.YXPref;
 import im.yixin.gamesdk.inner.support.db.YXSdkDB;
+import im.yixin.gamesdk.inner.support.infra.TaskFrequencyController;
 import im.yixin.gamesdk.util.YXResUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -131,9 +133,8 @@ public class FloatWindowJobsTest {
     public void personIndexShowsAccountFriendsAndGiftDotAndLinks() throws Exception {
         signIn();
         Activity page = open("person_index_activity", null);
-        settle();
+        waitFor(() -> "有1个好友在玩".equals(text(page, "yx_game_sdk_friend_label")));
         assertEquals("Ada", text(page, "yx_game_sdk_user_name"));
-        assertEquals("有1个好友在玩", text(page, "yx_game_sdk_friend_label"));
         LinearLayout friends = YXResUtil.findViewById(page, "yx_game_sdk_friend_list");
         assertEquals(9, friends.getChildCount());
         assertEquals(View.VISIBLE, friends.getChildAt(0).getVisibility());
@@ -383,5 +384,8 @@ public class FloatWindowJobsTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field lastRun = TaskFrequencyController.class.getDeclaredField("sLastRun");
+        lastRun.setAccessible(true);
+        ((Map<?, ?>) lastRun.get(null)).clear();
     }
 }

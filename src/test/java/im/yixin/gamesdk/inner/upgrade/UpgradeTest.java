@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,7 +22,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -45,6 +43,7 @@ public class UpgradeTest extends GameApiTestBase {
         int asked = server.received("/api/game/info").size();
         api.upgrade(game);
         waitFor(() -> server.received("/api/game/info").size() > asked);
+        Thread.sleep(300);
         settle();
         assertNull(nextUpgrade());
 
@@ -63,7 +62,7 @@ public class UpgradeTest extends GameApiTestBase {
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
-        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent browser = started().getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(server.url() + "/download/rz-1.1.0.apk", browser.getDataString());
     }
@@ -92,7 +91,7 @@ public class UpgradeTest extends GameApiTestBase {
     private static Intent nextUpgrade() {
         Intent intent;
         do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            intent = started().getNextStartedActivity();
         } while (intent != null && !"upgrade_windows".equals(intent.getStringExtra("component_name")));
         return intent;
     }
