@@ -11,12 +11,14 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import im.yixin.gamesdk.authorization.YXLoginManager;
 import im.yixin.gamesdk.inner.support.db.YXSdkDB;
+import im.yixin.gamesdk.inner.support.infra.TaskFrequencyController;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -51,12 +53,16 @@ public abstract class GameApiTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
         System.clearProperty("yx.sdk.server");
+        resetSdk();
     }
 
-    /** The SDK's singletons outlive a test: drop them so that the next start is a fresh one. */
+    /**
+     * The SDK's singletons, and the frequency rule's last runs (Robolectric starts each test's clock
+     * anew), outlive a test: drop them so that the next start is a fresh one.
+     */
     protected static void resetSdk() throws Exception {
         if (YXSdkDB.get() != null) {
             YXSdkDB.get().close();
@@ -66,6 +72,9 @@ public abstract class GameApiTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field lastRun = TaskFrequencyController.class.getDeclaredField("sLastRun");
+        lastRun.setAccessible(true);
+        ((Map<?, ?>) lastRun.get(null)).clear();
     }
 
     /**

@@ -2,8 +2,6 @@ package im.yixin.gamesdk.inner.floatwindow;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -23,6 +21,7 @@ import im.yixin.gamesdk.inner.floatwindow.meta.Gift;
 import im.yixin.gamesdk.inner.support.db.YXPref;
 import im.yixin.gamesdk.inner.support.db.YXSdkDB;
 import im.yixin.gamesdk.meta.GameAccount;
+import im.yixin.gamesdk.util.YXUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -248,8 +247,7 @@ public class YXFloatWindowHelper implements YXAccountListener {
                 .setPositiveButton("复制", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                        clipboard.setPrimaryClip(ClipData.newPlainText("gift code", code));
+                        YXUtils.copyToClipboard(context, code);
                         Toast.makeText(context, "礼包码已复制", Toast.LENGTH_SHORT).show();
                     }
                 })

@@ -26,61 +26,27 @@ import android.widget.TextView;
 import com.unity3d.player.UnityPlayerActivity;
 
 import im.yixin.gamesdk.activity.YXComponentActivity;
-import im.yixin.gamesdk.api.YXGameApi;
-import im.yixin.gamesdk.api.YXGameApiFactory;
-import im.yixin.gamesdk.authorization.YXLoginManager;
+import im.yixin.gamesdk.api.GameApiTestBase;
 import im.yixin.gamesdk.inner.floatwindow.meta.Gift;
 import im.yixin.gamesdk.inner.support.activityproxy.YXIntents;
 import im.yixin.gamesdk.inner.support.db.YXPref;
 import im.yixin.gamesdk.inner.support.db.YXSdkDB;
-import im.yixin.gamesdk.inner.support.infra.TaskFrequencyController;
 import im.yixin.gamesdk.util.YXResUtil;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 /**
  * The bubble and its pages, signed in as the data file's first account (Ada: one game friend, Bo,
  * and one messenger friend, Cai) on the server stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FloatWindowJobsTest {
-
-    private StandInServer server;
-    private Activity game;
-    private YXGameApi api;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0, new File("src/test/resources/standin-data.json"));
-        System.setProperty("yx.sdk.server", server.url());
-        resetSdk();
-        game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        api = YXGameApiFactory.getApiInstance(game);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        System.clearProperty("yx.sdk.server");
-        resetSdk();
-    }
+public class FloatWindowJobsTest extends GameApiTestBase {
 
     @Test
     public void bubbleShowsSignedInSnapsSavesPositionAndOpensPersonIndex() throws Exception {
@@ -262,10 +228,10 @@ public class FloatWindowJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private void signIn() throws Exception {
-        api.fetchToken(game, server.authorize(), null);
-        waitFor(() -> YXLoginManager.get().getAccount(null) != null
-                && YXFloatWindowHelper.get().getDataManager().getGift() != null);
+    @Override
+    protected void signIn() throws Exception {
+        super.signIn();
+        waitFor(() -> YXFloatWindowHelper.get().getDataManager().getGift() != null);
     }
 
     /** Signs in again with the stored token, which fetches the account once more. */
@@ -354,38 +320,5 @@ public class FloatWindowJobsTest {
 
     private static Button button(View row) {
         return YXResUtil.findViewById(row, "yx_game_sdk_button_action");
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            settle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    /** The SDK's singletons outlive a test: each test starts the SDK afresh and leaves none. */
-    private static void resetSdk() throws Exception {
-        if (YXSdkDB.get() != null) {
-            YXSdkDB.get().close();
-        }
-        for (Field field : new Field[]{YXGameApiFactory.class.getDeclaredField("yxGameApi"),
-                YXSdkDB.class.getDeclaredField("sInstance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Field lastRun = TaskFrequencyController.class.getDeclaredField("sLastRun");
-        lastRun.setAccessible(true);
-        ((Map<?, ?>) lastRun.get(null)).clear();
     }
 }
