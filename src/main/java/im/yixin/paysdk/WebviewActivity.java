@@ -155,12 +155,6 @@ public class WebviewActivity extends Activity {
                 new AlertDialog.Builder(WebviewActivity.this)
                         .setTitle("安全警告")
                         .setMessage("该网站的安全证书有问题。")
-                        .setPositiveButton("继续", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-
-                                handler.proceed();
-                            }
-                        })
                         .setNegativeButton("返回", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -304,7 +298,7 @@ public class WebviewActivity extends Activity {
                 String signStr = rebuildString(resultInfo, true);
 
                 Map<String, String> map = YXPayUtil.makeQueryMap(resultInfo);
-                String sign = map.get("sign").trim();
+                String sign = map.get("sign") == null ? "" : map.get("sign").trim();
                 if (!TextUtils.isEmpty(sign)) {
                     // 去除sign两边的引号
                     sign = sign.substring(1, sign.length() - 1);

@@ -188,6 +188,11 @@ public class YXEntryActivity  extends BaseYXGameEntryActivity{
     				}
             		StartFinishingMe();
             	}
+            	else {
+            		UnityPlayer.UnitySendMessage("PublishChannelHandler","HandleFailedOauthCode",
+            				String.valueOf(statusCode));
+            		StartFinishingMe();
+            	}
   
             }  
         });  

@@ -98,6 +98,10 @@ public class YXGameTimeSynchronous {
         } else {
             // The end report (-1) waits DELAY so that a quick restart can cancel it.
             endTime = System.currentTimeMillis();
+            // An earlier timer, pending or spent, is cancelled so that its thread ends.
+            if (mEndTimer != null) {
+                mEndTimer.cancel();
+            }
             mEndTimer = new Timer();
             mEndTimer.schedule(new TimerTask() {
                 @Override

@@ -129,8 +129,15 @@ public class YXLoginManager {
         return new YXGameCallbackListener<Void>() {
             @Override
             public void callback(int resultCode, Void data) {
-                // The account is fetched whatever resultCode is. A null account then leads to
-                // authorization in afterGetAccount.
+                // A failed token fetch is passed on as it is; YXTokenManager has already started
+                // authorization again. A null account then leads to authorization in
+                // afterGetAccount.
+                if (resultCode != 0) {
+                    if (cb != null) {
+                        cb.callback(resultCode, null);
+                    }
+                    return;
+                }
                 YXAccountListener accountListener = new YXAccountListener() {
                     @Override
                     public void onAccountChangeListener(GameAccount user) {

@@ -57,9 +57,10 @@ class YXTokenManager {
                 return 2;
             }
         } catch (JSONException e) {
-            // A stored entry that cannot be parsed is erased.
+            // A stored entry that cannot be parsed is erased, as if none was stored.
             clearTokenEntry();
             SDKLogger.e(YXTokenManager.class, "load token entry fail", e);
+            return 1;
         }
 
         // 更新内存

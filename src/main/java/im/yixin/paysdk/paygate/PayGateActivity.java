@@ -167,7 +167,9 @@ public class PayGateActivity extends Activity {
 				} else {
 					// 如果解析出现问题, return resultCode为-1
 					SDKLogger.e(PayGateActivity.class, "解析UI信息出错");
-					sPayDelegate.onTradeComplete(-1);
+					if (sPayDelegate != null) {
+						sPayDelegate.onTradeComplete(-1);
+					}
 					finish();
 				}
 			}

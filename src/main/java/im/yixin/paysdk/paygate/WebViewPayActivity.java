@@ -89,9 +89,9 @@ public class WebViewPayActivity extends Activity {
 		// 开启JavaScript
 		web.getSettings().setJavaScriptEnabled(true);
 
-		// 开启Mixed Content，兼容https和http
+		// 关闭Mixed Content，https页面不加载http内容
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			web.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			web.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		// 移除searchBoxJavaBridge_接口
@@ -142,11 +142,7 @@ public class WebViewPayActivity extends Activity {
 			@Override
 			public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 				new AlertDialog.Builder(WebViewPayActivity.this).setTitle("安全警告").setMessage("该网站的安全证书有问题。")
-						.setPositiveButton("继续", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int whichButton) {
-								handler.proceed();
-							}
-						}).setNegativeButton("返回", new DialogInterface.OnClickListener() {
+						.setNegativeButton("返回", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								handler.cancel();
 							}

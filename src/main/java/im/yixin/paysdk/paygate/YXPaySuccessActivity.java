@@ -185,8 +185,9 @@ public class YXPaySuccessActivity extends YXSimpleActivity implements View.OnCli
     }
 
     private void updateViews(YXPayResult result) {
-        updateLotteryResult(result.getLotteryResults());
-        updateTransactionDetail(result.getTransactionDetail());
+        // A failed query (-1) has no result; both sections are then hidden.
+        updateLotteryResult(result == null ? null : result.getLotteryResults());
+        updateTransactionDetail(result == null ? null : result.getTransactionDetail());
     }
 
     public void updateTransactionDetail(YXPayResult.TransactionDetail detail) {

@@ -267,12 +267,15 @@ public class YXAuthDialog extends Dialog {
 
         @Override
         public void onScaleChanged(WebView view, float oldScale, float newScale) {
-            // scale the title bar and close button along with the page zoom
+            // scale the title bar and close button along with the page zoom, by the change since
+            // the last scale; a wrap-content height is left as it is
             if (mTitleContainer != null && mCloseImage != null) {
                 ViewGroup.LayoutParams rlp = mTitleContainer.getLayoutParams();
-                rlp.height = (int) ((float) rlp.height * newScale);
+                if (rlp.height > 0) {
+                    rlp.height = (int) ((float) rlp.height * newScale / oldScale);
+                }
                 RelativeLayout.LayoutParams closeLp = (RelativeLayout.LayoutParams) mCloseImage.getLayoutParams();
-                closeLp.rightMargin = (int) ((float) closeLp.rightMargin * newScale);
+                closeLp.rightMargin = (int) ((float) closeLp.rightMargin * newScale / oldScale);
                 mCloseImage.setLayoutParams(closeLp);
                 mTitleContainer.setLayoutParams(rlp);
             }

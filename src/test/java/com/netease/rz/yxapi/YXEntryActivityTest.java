@@ -73,6 +73,15 @@ public class YXEntryActivityTest extends GameApiTestBase {
         }
         assertEquals("用户取消", ShadowToast.getTextOfLatestToast());
         assertTrue(server.received("/oauth/token").isEmpty());
+
+        // an authorized code that the server refuses: the token fetch fails with 1
+        SendAuthToYX.Resp refused = new SendAuthToYX.Resp();
+        refused.code = "never-issued";
+        Activity entry = start(fromMessenger(refused, null, YXMessageProtocol.COMMAND_ON_RESP));
+        waitFor(() -> UnityPlayer.sentMessages.size() == 4);
+        assertArrayEquals(new String[]{"PublishChannelHandler", "HandleFailedOauthCode", "1"},
+                UnityPlayer.sentMessages.get(3));
+        waitFor(entry::isFinishing);
     }
 
     @Test

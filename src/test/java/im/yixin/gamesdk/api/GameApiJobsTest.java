@@ -128,7 +128,7 @@ public class GameApiJobsTest extends GameApiTestBase {
         YXPref.saveTokenEntry("{\"access_token\":\"a\",\"expires_in\":7200}");
         Calls<Void> calls = new Calls<>();
         api.login(game, null, calls);
-        assertEquals(401, calls.await()[0]);
+        assertEquals(1, calls.await()[0]);
         assertNull(YXPref.getTokenEntry());
         assertFalse(api.isLogin());
         assertTrue(ShadowDialog.getLatestDialog() instanceof YXAuthDialog);
@@ -151,17 +151,23 @@ public class GameApiJobsTest extends GameApiTestBase {
         assertTrue(api.isLogin());
         assertNotNull(api.getToken());
 
+        // a code used once is refused: signed in or not, the listener gets 1 and authorization
+        // starts again, once each time
+        Calls<Void> reused = new Calls<>();
+        api.fetchToken(game, code, reused);
+        assertEquals(1, reused.await()[0]);
+
         api.logout();
         assertFalse(api.isLogin());
         assertNull(api.getToken());
 
-        // a code used once is refused: no account can be had, so the listener gets 401 and
-        // authorization starts again
-        Calls<Void> reused = new Calls<>();
-        api.fetchToken(game, code, reused);
-        assertEquals(401, reused.await()[0]);
+        Calls<Void> again = new Calls<>();
+        api.fetchToken(game, code, again);
+        assertEquals(1, again.await()[0]);
+        settle();
+        assertEquals(1, again.got.size());
         assertFalse(api.isLogin());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof YXAuthDialog);
+        assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof YXAuthDialog).count());
 
         // the server forgets the token: its 401 logs the game out
         signIn();

@@ -142,6 +142,7 @@ public class YXFloatView extends RelativeLayout implements ViewTreeObserver.OnGl
 
     // 移除
     public void detach(ViewGroup parent) {
+        getViewTreeObserver().removeOnGlobalLayoutListener(this);
         parent.removeView(this);
     }
     
@@ -229,6 +230,10 @@ public class YXFloatView extends RelativeLayout implements ViewTreeObserver.OnGl
                 } else {
                     fixPosition(targetX, targetY, true);
                 }
+                break;
+            // 手势被系统取消：吸附到边缘并结束拖动
+            case MotionEvent.ACTION_CANCEL:
+                fixPositionBySystem();
                 break;
             default:
                 break;

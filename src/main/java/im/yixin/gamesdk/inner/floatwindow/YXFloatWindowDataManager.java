@@ -252,7 +252,8 @@ public class YXFloatWindowDataManager {
 			builder.callback(new YXGameCallbackListener<Boolean>() {
 				@Override
 				public void callback(int statusCode, Boolean result) {
-					if(statusCode == 0) {
+					// A failed gift refetch may have cleared the cache.
+					if(statusCode == 0 && mGifts != null) {
 						long giftId = gift.getGiftId();
 						for (Gift mgift : mGifts) {
 							if(giftId == mgift.getGiftId()) {
@@ -348,8 +349,9 @@ public class YXFloatWindowDataManager {
 			@Override
 			public void callback(int statusCode, String data) {
 				
-				// Only a non-empty code updates the cached gift.
-				if (statusCode == 0 && !TextUtils.isEmpty(data)) {
+				// Only a non-empty code updates the cached gift, if a failed refetch has not
+				// cleared the cache.
+				if (statusCode == 0 && !TextUtils.isEmpty(data) && mGifts != null) {
 					for(Gift gift : mGifts) {
 						if (giftId == gift.getGiftId()) {
 							gift.setCode(data);

@@ -12,6 +12,7 @@ import im.yixin.gamesdk.meta.ShareMessage;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Endpoint addresses and the operations this SDK exposes; each operation reports its result
@@ -45,11 +46,11 @@ public interface YXGameRequest {
          * ".../api/board/top/level1". A null code throws before any request is built.
          */
         public static String topBoardList(String boardCode) {
-            return GAME_API_URL + "/board/top/" + boardCode.toLowerCase();
+            return GAME_API_URL + "/board/top/" + boardCode.toLowerCase(Locale.ROOT);
         }
 
         public static String friendBoardList(String boardCode) {
-            return GAME_API_URL + "/board/friends/" + boardCode.toLowerCase();
+            return GAME_API_URL + "/board/friends/" + boardCode.toLowerCase(Locale.ROOT);
         }
 
         /**
@@ -57,7 +58,7 @@ public interface YXGameRequest {
          * carrying the token.
          */
         public static String updateBoardScore(String boardCode) {
-            return GAME_API_URL + "/board/" + boardCode.toLowerCase();
+            return GAME_API_URL + "/board/" + boardCode.toLowerCase(Locale.ROOT);
         }
 
         public static String inviteFriend() {
@@ -89,7 +90,7 @@ public interface YXGameRequest {
          * field.
          */
         public static String userRank(String boardCode, String token) {
-            return GAME_API_URL + "/board/" + boardCode.toLowerCase() + "?access_token=" + token;
+            return GAME_API_URL + "/board/" + boardCode.toLowerCase(Locale.ROOT) + "?access_token=" + token;
         }
 
         public static String cancelOAuth(String token) {

@@ -120,7 +120,7 @@ public class YXAliPayTool extends YXAbsPayTool {
 			if (TextUtils.equals(resultStatus, "9000")) {
 				String checkSource = rebuildString(resultInfo, true);
 				Map<String, String> queryMap = YXPayUtil.makeQueryMap(resultInfo);
-				String sign = queryMap.get("sign").trim();
+				String sign = queryMap.get("sign") == null ? "" : queryMap.get("sign").trim();
 				if (!TextUtils.isEmpty(sign)) {
 					sign = sign.substring(1, sign.length() - 1);
 					try {

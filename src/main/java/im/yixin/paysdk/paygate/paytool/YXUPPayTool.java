@@ -70,7 +70,7 @@ public class YXUPPayTool extends YXAbsPayTool {
 		if (TextUtils.isEmpty(resultStr) || "cancel".equalsIgnoreCase(resultStr)) {
 			sendMessagePayResult(1, null);
 		} else {
-			Map<String, String> queryMap = YXPayUtil.makeQueryMap(mEpayUppayInfo);
+			Map<String, String> queryMap = getQueryMap(mEpayUppayInfo);
 			StringBuilder notifyEpayUrl = new StringBuilder("http://epay-notify.example/servlet/UnionpayMobilePay");
 			notifyEpayUrl.append("?from=app");
 			notifyEpayUrl.append("&orderId=").append(queryMap.get("orderId"));

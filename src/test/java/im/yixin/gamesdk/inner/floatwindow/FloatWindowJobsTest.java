@@ -31,9 +31,12 @@ import im.yixin.gamesdk.inner.floatwindow.meta.Gift;
 import im.yixin.gamesdk.inner.support.activityproxy.YXIntents;
 import im.yixin.gamesdk.inner.support.db.YXPref;
 import im.yixin.gamesdk.inner.support.db.YXSdkDB;
+import im.yixin.gamesdk.util.YXMetaInfo;
 import im.yixin.gamesdk.util.YXResUtil;
 
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,6 +70,14 @@ public class FloatWindowJobsTest extends GameApiTestBase {
         YXPref.getFloatWindowPosition(saved);
         assertEquals(screen.width() - bubble.getWidth(), saved[0]);
         assertEquals(y, saved[1]);
+
+        // a drag that the system cancels ends the drag too: the bubble snaps and syncs again
+        touch(bubble, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(bubble, MotionEvent.ACTION_MOVE, -x, 0);
+        touch(bubble, MotionEvent.ACTION_CANCEL, -x, 0);
+        assertFalse(YXFloatWindowHelper.get().isInTouch());
+        YXPref.getFloatWindowPosition(saved);
+        assertEquals(0, saved[0]);
 
         Activity next = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         api.showBubble(next);
@@ -175,6 +186,28 @@ public class FloatWindowJobsTest extends GameApiTestBase {
 
         button(row(list, 2)).performClick();
         assertEquals("礼包码：WELCOME-0003", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void shareAndClaimAnswerAfterAFailedGiftRefetch() throws Exception {
+        signIn();
+        YXFloatWindowDataManager manager = YXFloatWindowHelper.get().getDataManager();
+        List<Gift> gifts = manager.getGift();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("yx.sdk.server", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        Calls<List<Gift>> refetch = new Calls<>();
+        manager.fetchGift(refetch);
+        assertNull(refetch.await()[1]);
+        System.setProperty("yx.sdk.server", server.url());
+
+        Calls<Boolean> shared = new Calls<>();
+        manager.shareGiftToCircle(YXMetaInfo.giftMessage("RZ"), gifts.get(1), shared);
+        assertEquals(0, shared.await()[0]);
+        Calls<String> code = new Calls<>();
+        manager.fetchGiftCode(gifts.get(0).getGiftId(), "4827", code);
+        assertEquals(0, code.await()[0]);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class YXGamePostRequestTask<T> extends YXGameGetRequestTask<T> {
     private List<NameValuePair> transParams() {
         Map<String, String> params = getParams();
         if (params == null) {
-            return null;
+            return new ArrayList<>();
         }
 
         // The capacity of 3 is only a starting size; the list grows to hold every param.

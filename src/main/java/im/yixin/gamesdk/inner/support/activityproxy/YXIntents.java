@@ -26,14 +26,15 @@ public class YXIntents {
         // A context that is not an Activity needs FLAG_ACTIVITY_NEW_TASK to start an Activity.
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        } else {
-            Activity activity = (Activity) context;
-            activity.overridePendingTransition(0, 0);
         }
 
         // Launch failures are logged, not thrown to the caller.
         try {
             context.startActivity(intent);
+            // The transition is overridden right after startActivity, where it takes effect.
+            if (context instanceof Activity) {
+                ((Activity) context).overridePendingTransition(0, 0);
+            }
         } catch (Exception e) {
             SDKLogger.e(YXIntents.class, "启动组件Activity失败", e);
         }

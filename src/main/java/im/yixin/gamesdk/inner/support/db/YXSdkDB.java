@@ -101,10 +101,12 @@ public class YXSdkDB extends SQLiteOpenHelper {
 
     /**
      * account_id has only a non-unique index and _id autoincrements, so there is no conflict to
-     * replace and each call adds a row.
+     * replace: the account's old row is deleted first to keep a single row per account.
      */
     public void insertOrUpdateAccountNotifyTime(String accountId, long notifyTime) {
         SQLiteDatabase db = this.getWritableDatabase();
+        db.execSQL(String.format("delete from %s where %s=?", FriendColumns.T_NAME, FriendColumns.ACCOUNT_ID),
+                new Object[]{String.valueOf(accountId)});
         db.execSQL(String.format("replace into %s(%s,%s) values (?,?);",
                 FriendColumns.T_NAME, FriendColumns.ACCOUNT_ID, FriendColumns.LAST_NOTIFY_TIME),
                 new Object[]{String.valueOf(accountId), notifyTime});

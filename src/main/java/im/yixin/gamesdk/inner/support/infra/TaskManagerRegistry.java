@@ -31,9 +31,8 @@ public class TaskManagerRegistry {
      */
     public static void waitAll(final Context context, final Runnable done,
             final int max, final int interval) {
-        // cancelAll(true) empties the list first, so idle() only sees managers registered
-        // afterwards. With none, done runs at the first check.
-        cancelAll(true);
+        // The managers stay registered, so idle() waits for the tasks they still hold.
+        cancelAll(false);
 
         Handlers.sharedHandler(context).postDelayed(new Runnable() {
 

@@ -3,9 +3,15 @@ package im.yixin.gamesdk.inner.support.infra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import im.yixin.gamesdk.inner.req.TestHttp;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -14,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DefaultTaskManagerTest {
@@ -83,6 +90,35 @@ public class DefaultTaskManagerTest {
         gate.countDown();
         TestHttp.settle();
         assertTrue(finished.isEmpty());
+    }
+
+    @Test
+    public void waitAllRunsDoneOnlyOnceTheShutDownManagersAreIdle() throws Exception {
+        // alone in the registry, so that no other test's manager is shut down
+        Field field = TaskManagerRegistry.class.getDeclaredField("managers");
+        field.setAccessible(true);
+        Object others = field.get(null);
+        field.set(null, new ArrayList<>());
+        int[] running = {1};
+        TaskManager busy = new TaskManager() {
+            public String schedule(ManagedTask task) { return null; }
+            public void cancel(String taskKey) { }
+            public void cancelAll() { }
+            public void shutdown() { }
+            public int count() { return running[0]; }
+        };
+        try {
+            TaskManagerRegistry.register(busy);
+            List<String> done = new ArrayList<>();
+            TaskManagerRegistry.waitAll(RuntimeEnvironment.getApplication(), () -> done.add("done"), 10, 100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+            assertTrue(done.isEmpty());
+            running[0] = 0;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals(List.of("done"), done);
+        } finally {
+            field.set(null, others);
+        }
     }
 
     @Test
