@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.unity3d.player.UnityPlayer;
@@ -39,7 +37,7 @@ public class YXEntryActivityTest extends GameApiTestBase {
     @Test
     public void signInThroughTheDialogSendsTheTokenToUnity() throws Exception {
         api.login(game, null, (code, data) -> { });
-        WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         shadowOf(web).getWebViewClient().onPageStarted(web, REDIRECT + "?code=" + server.authorize(), null);
         Activity entry = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(ShadowToast.showedToast("授权成功"));
@@ -55,7 +53,7 @@ public class YXEntryActivityTest extends GameApiTestBase {
     @Test
     public void failedSignInsAreSentToUnityWithTheirCode() throws Exception {
         api.login(game, null, (code, data) -> { });
-        WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         shadowOf(web).getWebViewClient().onPageStarted(web, REDIRECT + "?error=access_denied", null);
         start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         api.login(game, null, (code, data) -> { });
@@ -124,18 +122,5 @@ public class YXEntryActivityTest extends GameApiTestBase {
     private static Activity start(Intent intent) {
         assertEquals(YXEntryActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(YXEntryActivity.class, intent).setup().get();
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

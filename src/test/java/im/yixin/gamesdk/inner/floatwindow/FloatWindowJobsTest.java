@@ -276,25 +276,10 @@ public class FloatWindowJobsTest extends GameApiTestBase {
 
     private void answerCaptcha(String answer) throws Exception {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        EditText field = findEditText(dialog.getWindow().getDecorView());
+        EditText field = find(dialog.getWindow().getDecorView(), EditText.class);
         field.setText(answer);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-    }
-
-    private static EditText findEditText(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) {
-                    return e;
-                }
-            }
-        }
-        return null;
     }
 
     private static Intent intent(String alias, String action) {
