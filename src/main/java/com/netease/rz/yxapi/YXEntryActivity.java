@@ -13,6 +13,7 @@ import im.yixin.gamesdk.api.BaseYXGameEntryActivity;
 import im.yixin.gamesdk.api.YXGameApi;
 import im.yixin.gamesdk.api.YXGameApiFactory;
 import im.yixin.gamesdk.api.YXGameCallbackListener;
+import im.yixin.gamesdk.api.YXGameStatusCode;
 import im.yixin.sdk.api.BaseReq;
 import im.yixin.sdk.api.BaseResp;
 import im.yixin.sdk.api.SendAuthToYX;
@@ -46,10 +47,10 @@ public class YXEntryActivity  extends BaseYXGameEntryActivity{
         switch (resp.getType()) 
         {          
             case 1: // send message
-                SendMessageToYX.Resp resp1 = (SendMessageToYX.Resp) resp;  
-                switch (resp1.errCode) {  
+                SendMessageToYX.Resp sendMessageResp = (SendMessageToYX.Resp) resp;  
+                switch (sendMessageResp.errCode) {  
 	                case 0: // ok
-	                	Log.i(TAG, "onResp called: resp1.errCode=" + resp1.errCode);
+	                	Log.i(TAG, "onResp called: errCode=" + sendMessageResp.errCode);
 	                	Toast.makeText(this, "分享成功", Toast.LENGTH_LONG).show();
 	                	StartFinishingMe();
 	                	break;
@@ -75,32 +76,32 @@ public class YXEntryActivity  extends BaseYXGameEntryActivity{
                 }
                 break;  
             case 2: // send auth
-                SendAuthToYX.Resp resp2 = (SendAuthToYX.Resp) resp;  
-                Log.i(TAG, "onResp called: resp1.errCode=" + resp2.errCode);
-                switch (resp2.errCode) 
+                SendAuthToYX.Resp authResp = (SendAuthToYX.Resp) resp;  
+                Log.i(TAG, "onResp called: errCode=" + authResp.errCode);
+                switch (authResp.errCode) 
                 {  
                 case 0: // ok
-                	Log.i(TAG, "onResp called: ok resp2.errCode=" + resp2.errCode);
+                	Log.i(TAG, "onResp called: ok errCode=" + authResp.errCode);
                 	Toast.makeText(this, "授权成功", Toast.LENGTH_LONG).show();
-                	getToken(resp2.code);
+                	getToken(authResp.code);
                 	break; 
                 case -1: // common error
 	                	Toast.makeText(this, "失败", Toast.LENGTH_LONG).show();
 	                	UnityPlayer.UnitySendMessage("PublishChannelHandler","HandleFailedOauthCode",
-                                String.valueOf(resp2.errCode));
+                                String.valueOf(authResp.errCode));
 	                	StartFinishingMe();
 	                	break;                    
                 case -4: // auth denied
                 	Toast.makeText(this, "用户拒绝", Toast.LENGTH_LONG).show();
                 	Log.e(TAG, "UnitySendMessage succ");
                 	UnityPlayer.UnitySendMessage("PublishChannelHandler","HandleFailedOauthCode",
-                                String.valueOf(resp2.errCode));
+                                String.valueOf(authResp.errCode));
                 	StartFinishingMe();
                 	break;  
                 case -2: // user cancelled
                 	Toast.makeText(this, "用户取消", Toast.LENGTH_LONG).show();
                 	UnityPlayer.UnitySendMessage("PublishChannelHandler","HandleFailedOauthCode",
-                                String.valueOf(resp2.errCode));
+                                String.valueOf(authResp.errCode));
                 	StartFinishingMe();
                 	break;  
                 
@@ -115,8 +116,7 @@ public class YXEntryActivity  extends BaseYXGameEntryActivity{
     public void StartFinishingMe()
     {
 	    Log.i(TAG, "StartFinishingMe");
-	    Handler handler=new Handler();  
-        handler.postDelayed(new Runnable(){  
+        new Handler().postDelayed(new Runnable(){  
             public void run() {
             	finish();
             }  
@@ -175,7 +175,7 @@ public class YXEntryActivity  extends BaseYXGameEntryActivity{
             public void callback(int statusCode, Void data) {
             	Log.i(TAG, "getToken....");
             	Log.i(TAG, "getToken"+(getIYXGameApi().getToken() != null)); 
-            	if(statusCode==0)
+            	if(statusCode==YXGameStatusCode.SUCCESS)
             	{
             		Toast.makeText(YXEntryActivity.this, "登录成功", Toast.LENGTH_LONG).show();
             		if(AndroidPlugin.IsLaunched)
@@ -204,20 +204,19 @@ public class YXEntryActivity  extends BaseYXGameEntryActivity{
         switch (req.getType())
         {  
             case 1: // send message
-                SendMessageToYX.Req req1 = (SendMessageToYX.Req) req;  
-                showMsg("demo回调-SendMessageToYX.Req", "title=" + req1.message.title  
-                        , "desc=" + req1.message.description  
-                        , "transcion=" + req1.transaction);  
+                SendMessageToYX.Req sendMessageReq = (SendMessageToYX.Req) req;  
+                showMsg("demo回调-SendMessageToYX.Req", "title=" + sendMessageReq.message.title  
+                        , "desc=" + sendMessageReq.message.description  
+                        , "transcion=" + sendMessageReq.transaction);  
                 StartFinishingMe();
                 break;  
 
             case 3: // show message from Yixin
-                ShowYXMessageFromYX.Req req3 = (ShowYXMessageFromYX.Req) req;  
+                ShowYXMessageFromYX.Req showMessageReq = (ShowYXMessageFromYX.Req) req;  
                 
         	    Log.i(TAG, "UnityPlayer.currentActivity is "+ (UnityPlayer.currentActivity  == null));  
         	    Log.i(TAG, "AndroidPlugin not IsLaunched StartFinishingMe");
-        	    Handler handler=new Handler();  
-        	    handler.post(new Runnable(){  
+        	    new Handler().post(new Runnable(){  
         	        public void run() {  
         	            Intent intent =getApplicationContext().getPackageManager().getLaunchIntentForPackage("com.netease.rz");  
         	            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  

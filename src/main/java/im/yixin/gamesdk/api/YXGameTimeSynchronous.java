@@ -162,10 +162,10 @@ public class YXGameTimeSynchronous {
             SDKLogger.d(YXGameTimeSynchronous.class, "PUSH登录信息:" + oauthLogin);
 
             try {
-				HttpEntity he = new StringEntity(jsonData.toString(), "UTF-8");
+				HttpEntity entity = new StringEntity(jsonData.toString(), "UTF-8");
 				SDKHttpUtils.getInstance().post(
 						YXGameRequest.URL.sendGameTime(YXLoginManager.get().getAccessToken()),
-						"application/json; charset=UTF-8", he,
+						"application/json; charset=UTF-8", entity,
 						YXMetaInfo.getHeaders());
 				// True only if post returned without throwing. Failures are logged and never
 				// retried.

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import im.yixin.gamesdk.api.YXGameApi;
 import im.yixin.gamesdk.api.YXGameApiFactory;
 import im.yixin.gamesdk.api.YXGameCallbackListener;
+import im.yixin.gamesdk.api.YXGameStatusCode;
 import im.yixin.gamesdk.inner.req.YXGameTaskManager;
 import im.yixin.gamesdk.inner.support.db.YXPref;
 import im.yixin.gamesdk.inner.support.db.YXSdkDB;
@@ -58,7 +59,7 @@ class YXAccountManager {
                         // The flag is cleared before notifying, so a listener that calls
                         // fetchAccount again can start a new request.
                         mGettingAccount.set(false);
-                        if (resultCode == 0) {
+                        if (resultCode == YXGameStatusCode.SUCCESS) {
                             mAccount = data;
 
                             api.upgrade(api.getApplicationContext());
@@ -67,7 +68,7 @@ class YXAccountManager {
                             // meaning not logged in.
                             mAccount = null;
                         }
-                        notifier();
+                        notifyListeners();
                     }
                 });
             } catch (Exception e) {
@@ -100,7 +101,7 @@ class YXAccountManager {
     public void clearAccount() {
         mAccount = null;
         // 重置数据
-        notifier();
+        notifyListeners();
     }
 
     public void removeListener(YXAccountListener accountListener) {
@@ -109,7 +110,7 @@ class YXAccountManager {
         }
     }
 
-    private void notifier() {
+    private void notifyListeners() {
         synchronized (mAccountListeners) {
             // Listeners stay registered after a call. One-shot listeners remove themselves here;
             // the queue's iterator tolerates that without throwing.

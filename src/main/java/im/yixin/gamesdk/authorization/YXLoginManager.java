@@ -3,6 +3,7 @@ package im.yixin.gamesdk.authorization;
 import android.app.Activity;
 
 import im.yixin.gamesdk.api.YXGameCallbackListener;
+import im.yixin.gamesdk.api.YXGameStatusCode;
 import im.yixin.gamesdk.api.YXGameTimeSynchronous;
 import im.yixin.gamesdk.meta.Account;
 import im.yixin.gamesdk.meta.GameAccount;
@@ -61,9 +62,9 @@ public class YXLoginManager {
         int status = mTokenManager.load();
         SDKLogger.d(YXLoginManager.class, "login status : " + status);
         switch (status) {
-            case 0:
+            case YXGameStatusCode.SUCCESS:
 
-                YXAccountListener userL = new YXAccountListener() {
+                YXAccountListener accountListener = new YXAccountListener() {
                     @Override
                     public void onAccountChangeListener(final GameAccount user) {
                         // One-shot listener. It removes itself so later account changes do not
@@ -74,18 +75,18 @@ public class YXLoginManager {
                     }
                 };
 
-                mAccountManager.fetchAccountWithListener(userL);
+                mAccountManager.fetchAccountWithListener(accountListener);
 
                 break;
-            case 1:
-            case 3:
+            case YXGameStatusCode.TOKEN_EMPTY:
+            case YXGameStatusCode.REFRESH_TOKEN_EXPIRED:
 
                 // cb gets 1 or 3 before authorization starts. The outcome of authorization comes
                 // later through fetchToken.
                 cb.callback(status, null);
                 mTokenManager.oauth(activity, req);
                 break;
-            case 2:
+            case YXGameStatusCode.TOKEN_EXPIRED:
 
                 // load has just kept the entry in memory for status 2, which refreshToken needs
                 // for the refresh token.
@@ -116,12 +117,12 @@ public class YXLoginManager {
      * 授权回调接口的结果处理，用授权码换取token，之后获取用户信息
      *
      * @param activity 传递变量
-     * @param token    授权码
+     * @param code     授权码
      * @param cb       回调
      */
-    public void fetchToken(Activity activity, String token, final YXGameCallbackListener<Void> cb) {
+    public void fetchToken(Activity activity, String code, final YXGameCallbackListener<Void> cb) {
         // req is null here, so any re-authorization uses a default request.
-        mTokenManager.fetchToken(activity, token, tokenListenerWrapper(activity, null, cb));
+        mTokenManager.fetchToken(activity, code, tokenListenerWrapper(activity, null, cb));
     }
 
     private YXGameCallbackListener<Void> tokenListenerWrapper(final Activity activity,
@@ -132,7 +133,7 @@ public class YXLoginManager {
                 // A failed token fetch is passed on as it is; YXTokenManager has already started
                 // authorization again. A null account then leads to authorization in
                 // afterGetAccount.
-                if (resultCode != 0) {
+                if (resultCode != YXGameStatusCode.SUCCESS) {
                     if (cb != null) {
                         cb.callback(resultCode, null);
                     }
@@ -162,7 +163,7 @@ public class YXLoginManager {
                                  SendAuthToYX.Req req, YXGameCallbackListener<Void> cb) {
         if (account != null) {
             if (cb != null) {
-                cb.callback(0, null);
+                cb.callback(YXGameStatusCode.SUCCESS, null);
             }
             // Game time tracking starts only once an account has been obtained.
             YXGameTimeSynchronous.get().onGameStart();
@@ -170,7 +171,7 @@ public class YXLoginManager {
             if (cb != null) {
                 // 401 reports that no account could be loaded. Authorization is then started
                 // again.
-                cb.callback(401, null);
+                cb.callback(YXGameStatusCode.UNAUTHORIZED, null);
             }
             mTokenManager.oauth(activity, req);
         }
@@ -188,19 +189,19 @@ public class YXLoginManager {
     /**
      * 获取用户信息，外部使用
      *
-     * @param userL 用户信息监听器
+     * @param accountListener 用户信息监听器
      * @return 用户信息
      */
-    public GameAccount getAccount(YXAccountListener userL) {
-        return mAccountManager.getAccount(userL);
+    public GameAccount getAccount(YXAccountListener accountListener) {
+        return mAccountManager.getAccount(accountListener);
     }
 
     /**
      * 移除用户信息监听器
      *
-     * @param userL 用户信息监听器
+     * @param accountListener 用户信息监听器
      */
-    public void removeListener(YXAccountListener userL) {
-        mAccountManager.removeListener(userL);
+    public void removeListener(YXAccountListener accountListener) {
+        mAccountManager.removeListener(accountListener);
     }
 }

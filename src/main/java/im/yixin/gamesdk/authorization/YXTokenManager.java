@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import im.yixin.gamesdk.api.YXGameApi;
 import im.yixin.gamesdk.api.YXGameApiFactory;
 import im.yixin.gamesdk.api.YXGameCallbackListener;
+import im.yixin.gamesdk.api.YXGameStatusCode;
 import im.yixin.gamesdk.inner.req.YXGameRequest;
 import im.yixin.gamesdk.inner.req.YXGameTaskManager;
 import im.yixin.gamesdk.inner.req.parser.YXDefaultParser;
@@ -35,7 +36,7 @@ class YXTokenManager {
     public int load() {
         String json = YXPref.getTokenEntry();
         if (TextUtils.isEmpty(json)) {
-            return 1;
+            return YXGameStatusCode.TOKEN_EMPTY;
         }
 
         TokenEntry tokenEntry = null;
@@ -47,26 +48,26 @@ class YXTokenManager {
 
             // refresh token expired
             if ((curTime - saveTime) / 1000 > YXTimeUtil.getSecsOfDays(90)) {
-                return 3;
+                return YXGameStatusCode.REFRESH_TOKEN_EXPIRED;
             }
 
             // 过期时间按相对于保存时间的秒数计算
             if ((curTime - saveTime) / 1000 > tokenEntry.getExpires_in()) {
                 // 刷新token需要用到refresh token
                 updateTokenEntry(tokenEntry);
-                return 2;
+                return YXGameStatusCode.TOKEN_EXPIRED;
             }
         } catch (JSONException e) {
             // A stored entry that cannot be parsed is erased, as if none was stored.
             clearTokenEntry();
             SDKLogger.e(YXTokenManager.class, "load token entry fail", e);
-            return 1;
+            return YXGameStatusCode.TOKEN_EMPTY;
         }
 
         // 更新内存
         updateTokenEntry(tokenEntry);
 
-        return 0;
+        return YXGameStatusCode.SUCCESS;
     }
 
     public void updateTokenEntry(TokenEntry tokenEntry) {
@@ -161,9 +162,9 @@ class YXTokenManager {
                     public void callback(int resultCode, TokenEntry data) {
                         // On failure the listener gets 1, then authorization restarts with a
                         // default request.
-                        if (resultCode == 0 && data != null) {
+                        if (resultCode == YXGameStatusCode.SUCCESS && data != null) {
                             updateTokenEntry(data);
-                            listener.callback(0, null);
+                            listener.callback(YXGameStatusCode.SUCCESS, null);
                         } else {
                             listener.callback(1, null);
                             oauth(activity, null);

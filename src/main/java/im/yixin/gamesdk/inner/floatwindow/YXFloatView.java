@@ -97,10 +97,10 @@ public class YXFloatView extends RelativeLayout implements ViewTreeObserver.OnGl
         setId(YX_FLOAT_VIEW_ID);
     }
     
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private void initWindowSize() {
         Display display = mWindowManager.getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Rect size = new Rect();
             display.getRectSize(size);
             mScreenWidth = size.width();
@@ -150,12 +150,12 @@ public class YXFloatView extends RelativeLayout implements ViewTreeObserver.OnGl
         // Nothing is synced during a drag, so the shared state cannot pull the view away from the
         // finger.
         if (!mFixingPositionBySystem && !YXFloatWindowHelper.get().isInTouch()) {
-            setVisibility();
+            updateVisibility();
             setRes();
             boolean isVisible = getVisibility() == View.VISIBLE;
             // The shared position is adopted only when visible and only when it differs from this
             // view's margins.
-            if (isVisible && comparedPosition()) {
+            if (isVisible && isPositionChanged()) {
                 initParams();
                 mFixingPositionBySystem = true;
                 updateViewPosition(mLayoutParams.leftMargin, mLayoutParams.topMargin);
@@ -172,7 +172,7 @@ public class YXFloatView extends RelativeLayout implements ViewTreeObserver.OnGl
         sync();
     }
     
-    private boolean comparedPosition() {
+    private boolean isPositionChanged() {
         return YXFloatWindowHelper.get().isPositionChanged(mLayoutParams.leftMargin, mLayoutParams.topMargin);
     }
     
@@ -180,7 +180,7 @@ public class YXFloatView extends RelativeLayout implements ViewTreeObserver.OnGl
      * Every event is consumed. Taps are detected here and sent straight to mOnClickListener, so a
      * listener must be set before the view can be touched.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
@@ -246,7 +246,7 @@ public class YXFloatView extends RelativeLayout implements ViewTreeObserver.OnGl
      * 1080x1920 screen with a 100x100 view, target (700,300) has centre (750,350). The right-edge
      * distance is 330 and the top distance is 350, so the view moves to x=980 and y stays 300.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void fixPosition(int targetX, int targetY, boolean withAnimation) {
         int offsetX = mHandleView.getWidth()/2;
         int offsetY = mHandleView.getHeight()/2;
@@ -273,7 +273,7 @@ public class YXFloatView extends RelativeLayout implements ViewTreeObserver.OnGl
         }
         // Only the axis being snapped is animated. Without API 11, or when animation is off, the
         // view jumps and idle() runs at once.
-        if (Build.VERSION.SDK_INT >= 11 & withAnimation) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && withAnimation) {
             int startV = isXAxis ? originX : originY;
             int endV = isXAxis ? targetX : targetY;
             mAnimator = ValueAnimator.ofInt(startV, endV);
@@ -350,7 +350,7 @@ public class YXFloatView extends RelativeLayout implements ViewTreeObserver.OnGl
         mGiftReminderView.setVisibility(YXPref.isGiftNeedReminder() ? VISIBLE : INVISIBLE);
     }
     
-    private void setVisibility() {
+    private void updateVisibility() {
         GameAccount account = YXLoginManager.get().getAccount(null);
         int visibility = getVisibility();
         // The view shows only with a logged-in account and when the helper does not ask to hide
