@@ -68,10 +68,10 @@ public class YXResUtil {
      */
     public static View inflateView(Context context, String layoutName, ViewGroup parent) {
         if (!TextUtils.isEmpty(layoutName)) {
-            LayoutInflater from = LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             int layoutId = getLayoutIdByName(context, layoutName);
             if (layoutId != 0) {
-                return from.inflate(layoutId, parent);
+                return inflater.inflate(layoutId, parent);
             }
         }
         return null;
@@ -92,14 +92,14 @@ public class YXResUtil {
     /**
      * 利用注解对控件进行注入,只支持自己包名下的类的注入
      */
-    public static void inflateView(Object activity, View parent) {
+    public static void inflateView(Object target, View parent) {
         // Starts from the runtime class, so fields declared in subclasses are found too.
-        inflateView(activity.getClass(), activity, parent);
+        inflateView(target.getClass(), target, parent);
     }
 
-    public static void inflateView(Class clz, Object activity, View parent) {
+    public static void inflateView(Class clz, Object target, View parent) {
         if (clz != null) {
-            if (activity == null || parent == null) {
+            if (target == null || parent == null) {
                 return;
             }
             Field[] fields = clz.getDeclaredFields();
@@ -112,14 +112,14 @@ public class YXResUtil {
                             field.setAccessible(true);
                             // The field type must accept the view. On a mismatch, set throws
                             // IllegalArgumentException, which is not caught here.
-                            field.set(activity, view);
+                            field.set(target, view);
                         }
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
                     }
                 }
             }
-            inflateView(getInflateSuperClass(clz), activity, parent);
+            inflateView(getInflateSuperClass(clz), target, parent);
         }
     }
 
@@ -130,13 +130,13 @@ public class YXResUtil {
         inflateView(activity.getClass(), activity, activity);
     }
 
-    public static void inflateView(Object activity, Activity parent) {
-        inflateView(activity.getClass(), activity, parent);
+    public static void inflateView(Object target, Activity parent) {
+        inflateView(target.getClass(), target, parent);
     }
 
-    public static void inflateView(Class clz, Object activity, Activity parent) {
+    public static void inflateView(Class clz, Object target, Activity parent) {
         if (clz != null) {
-            if (activity == null || parent == null) {
+            if (target == null || parent == null) {
                 return;
             }
             Field[] fields = clz.getDeclaredFields();
@@ -147,14 +147,14 @@ public class YXResUtil {
                         View view = findViewById(parent, annotation.value());
                         if (view != null) {
                             field.setAccessible(true);
-                            field.set(activity, view);
+                            field.set(target, view);
                         }
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
                     }
                 }
             }
-            inflateView(getInflateSuperClass(clz), activity, parent);
+            inflateView(getInflateSuperClass(clz), target, parent);
         }
     }
 

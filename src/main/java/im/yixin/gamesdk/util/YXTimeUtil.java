@@ -12,10 +12,9 @@ public class YXTimeUtil {
     /**
      * 按yyyy-MM-dd格式化时间
      */
-    public static String fromat(long time){
+    public static String format(long time){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String str=sdf.format(new Date(time));
-        return str;
+        return sdf.format(new Date(time));
     }
 
     /**

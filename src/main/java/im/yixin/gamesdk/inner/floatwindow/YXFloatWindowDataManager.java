@@ -8,6 +8,7 @@ import android.util.Base64;
 import im.yixin.gamesdk.api.YXGameApi;
 import im.yixin.gamesdk.api.YXGameApiFactory;
 import im.yixin.gamesdk.api.YXGameCallbackListener;
+import im.yixin.gamesdk.api.YXGameStatusCode;
 import im.yixin.gamesdk.inner.floatwindow.meta.Gift;
 import im.yixin.gamesdk.inner.req.YXGameRequest;
 import im.yixin.gamesdk.inner.req.YXGameTaskManager;
@@ -75,12 +76,11 @@ public class YXFloatWindowDataManager {
 				// A successful response rebuilds both lists, not only the one requested. An
 				// account with no stored time gets 0. On a non-zero status both lists keep their
 				// previous contents.
-				if (statusCode == 0) {
-					List<GameAccount> friends = data;
+				if (statusCode == YXGameStatusCode.SUCCESS) {
 					List<GameAccount> gameFriends = new ArrayList<GameAccount>();
 					List<GameAccount> yxFriends = new ArrayList<GameAccount>();
 
-					for(GameAccount ga : friends) {
+					for(GameAccount ga : data) {
 						Long value = mNotifyTime.get(ga.getAccountId());
 						if(value == null) {
 							value = 0l;
@@ -199,7 +199,7 @@ public class YXFloatWindowDataManager {
 				// Clearing the cache first means a failed fetch leaves mGifts null. The next
 				// fetchGift then schedules at once instead of through the controller.
 				mGifts = null;
-				if (statusCode == 0) {
+				if (statusCode == YXGameStatusCode.SUCCESS) {
 					mGifts = data;
 					YXFloatWindowHelper.get().updateGiftReminder();
 				}
@@ -253,11 +253,11 @@ public class YXFloatWindowDataManager {
 				@Override
 				public void callback(int statusCode, Boolean result) {
 					// A failed gift refetch may have cleared the cache.
-					if(statusCode == 0 && mGifts != null) {
+					if(statusCode == YXGameStatusCode.SUCCESS && mGifts != null) {
 						long giftId = gift.getGiftId();
-						for (Gift mgift : mGifts) {
-							if(giftId == mgift.getGiftId()) {
-								mgift.setShared(true);
+						for (Gift cachedGift : mGifts) {
+							if(giftId == cachedGift.getGiftId()) {
+								cachedGift.setShared(true);
 								break;
 							}
 						}
@@ -273,8 +273,8 @@ public class YXFloatWindowDataManager {
 			
 			YXGamePostRequestTask<Boolean> task = builder.build();
 			YXGameTaskManager.schedule(task);
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -351,7 +351,7 @@ public class YXFloatWindowDataManager {
 				
 				// Only a non-empty code updates the cached gift, if a failed refetch has not
 				// cleared the cache.
-				if (statusCode == 0 && !TextUtils.isEmpty(data) && mGifts != null) {
+				if (statusCode == YXGameStatusCode.SUCCESS && !TextUtils.isEmpty(data) && mGifts != null) {
 					for(Gift gift : mGifts) {
 						if (giftId == gift.getGiftId()) {
 							gift.setCode(data);

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import im.yixin.gamesdk.api.YXGameCallbackListener;
+import im.yixin.gamesdk.api.YXGameStatusCode;
 import im.yixin.gamesdk.authorization.YXAccountListener;
 import im.yixin.gamesdk.authorization.YXLoginManager;
 import im.yixin.gamesdk.inner.floatwindow.meta.Gift;
@@ -229,7 +230,7 @@ public class YXFloatWindowHelper implements YXAccountListener {
         mDataManager.fetchCaptcha(CAPTCHA_WIDTH, CAPTCHA_HEIGHT, new YXGameCallbackListener<Bitmap>() {
             @Override
             public void callback(int code, Bitmap bitmap) {
-                if (code == 0 && bitmap != null) {
+                if (code == YXGameStatusCode.SUCCESS && bitmap != null) {
                     captchaView.setImageBitmap(bitmap);
                 }
             }

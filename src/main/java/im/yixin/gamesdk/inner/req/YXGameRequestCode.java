@@ -14,5 +14,5 @@ public class YXGameRequestCode {
 
     public static final int ERROR_GAME_NOT_EXIST = -2;
 
-    public static final int ERROR_CODE_CAPTCH_WRONG = -2;
+    public static final int ERROR_CODE_CAPTCHA_WRONG = -2;
 }

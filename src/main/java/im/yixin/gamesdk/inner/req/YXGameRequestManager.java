@@ -246,7 +246,7 @@ public class YXGameRequestManager implements YXGameRequest {
 
         if (callback != null) {
             // A null type throws here, since switching on a null enum raises NullPointerException.
-            String contentType = coverToContentType(type);
+            String contentType = convertToContentType(type);
             Part[] parts = {
                     new FilePart(
                             "file",
@@ -278,7 +278,7 @@ public class YXGameRequestManager implements YXGameRequest {
     public void upload(byte[] buffer, ResourceType type, YXGameCallbackListener<String> callback) throws Exception {
 
         if (callback != null) {
-            String contentType = coverToContentType(type);
+            String contentType = convertToContentType(type);
             // Same form as the file upload, but the byte buffer is always sent under the file name
             // "file".
             Part[] parts = {
@@ -351,7 +351,7 @@ public class YXGameRequestManager implements YXGameRequest {
      * Only PIC gets a specific media type; every other resource type goes up as a generic byte
      * stream.
      */
-    private String coverToContentType(ResourceType type) {
+    private String convertToContentType(ResourceType type) {
         String contentType;
         switch (type) {
             case PIC:
@@ -395,7 +395,7 @@ public class YXGameRequestManager implements YXGameRequest {
                     // package was stored before, or when the stored package differs from the new
                     // one; YXUpgradeHelper still has the final say.
                     if (data.isForceUpgrade() || lastPackage == null || !lastPackage.equals(data)) {
-                        if (YXUpgradeHelper.needUpgreade(data)) {
+                        if (YXUpgradeHelper.needUpgrade(data)) {
                             YXUpgradeIntents.openUpgradeDialog(context, data.isForceUpgrade(), data);
                         }
                     }
@@ -405,8 +405,7 @@ public class YXGameRequestManager implements YXGameRequest {
         builder.parser(new YXDefaultParser<YXGamePackage>() {
             @Override
             public YXGamePackage parseResult(String resultJSONString) {
-                YXGamePackage pkg = YXGamePackage.fromJson(resultJSONString);
-                return pkg;
+                return YXGamePackage.fromJson(resultJSONString);
             }
         });
         YXGameTaskManager.schedule(builder);

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import im.yixin.gamesdk.authorization.YXLoginManager;
 import im.yixin.gamesdk.inner.req.YXGameRequest;
+import im.yixin.gamesdk.inner.req.YXGameRequestCode;
 import im.yixin.gamesdk.inner.support.db.YXSdkDB;
 import im.yixin.gamesdk.inner.support.infra.DefaultTask;
 import im.yixin.gamesdk.inner.support.infra.DefaultTaskCallback;
@@ -53,7 +54,7 @@ public class UploadTrackEventTask extends DefaultTask {
             if (!TextUtils.isEmpty(json)) {
                 postStatistics(json);
             }
-			ret[0] = 200;
+			ret[0] = YXGameRequestCode.SUCCESS_200;
             // mMaxTimeStamp starts at 0, so it stays 0 when the database holds no events.
             ret[1] = mMaxTimeStamp;
 		} catch (Exception e) {

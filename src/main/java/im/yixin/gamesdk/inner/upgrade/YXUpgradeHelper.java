@@ -10,7 +10,7 @@ public class YXUpgradeHelper {
 	/**
 	 * 此处为一个简单的版本比较算法
 	 */
-	public static boolean needUpgreade(YXGamePackage packageInfo) {
+	public static boolean needUpgrade(YXGamePackage packageInfo) {
         // Only a package for this game can trigger an upgrade. An empty remote gameId or a
         // different one, compared case-insensitively, means no upgrade.
         if (TextUtils.isEmpty(packageInfo.getGameId()) ||
@@ -30,13 +30,13 @@ public class YXUpgradeHelper {
                 // Dot-separated segments are compared as integers from the left. For example,
                 // remote "1.3" against local "1.2.9" is decided at the second segment and returns
                 // true.
-                String[] strings = packageInfo.getVersionName().split("\\.");
-                String[] strings2 = localName.split("\\.");
-                int length = strings.length;
-                int length2 = strings2.length;
-                for (int i = 0; i < Math.min(length2, length); i++) {
-                    int newValue = Integer.parseInt(strings[i]);
-                    int oldValue = Integer.parseInt(strings2[i]);
+                String[] remoteParts = packageInfo.getVersionName().split("\\.");
+                String[] localParts = localName.split("\\.");
+                int remoteLength = remoteParts.length;
+                int localLength = localParts.length;
+                for (int i = 0; i < Math.min(localLength, remoteLength); i++) {
+                    int newValue = Integer.parseInt(remoteParts[i]);
+                    int oldValue = Integer.parseInt(localParts[i]);
                     if (newValue > oldValue) {
                         return true;
                     } else if (newValue < oldValue) {
@@ -44,9 +44,9 @@ public class YXUpgradeHelper {
                     }
                 }
 				// 主版本号一致的情况下 如果查询到的版本号更高 则提升
-                if (length > length2) {
-                    for (int i = length2; i < length; i++) {
-                        int value = Integer.parseInt(strings[i]);
+                if (remoteLength > localLength) {
+                    for (int i = localLength; i < remoteLength; i++) {
+                        int value = Integer.parseInt(remoteParts[i]);
 						if (value != 0) {
                             return true;
                         }

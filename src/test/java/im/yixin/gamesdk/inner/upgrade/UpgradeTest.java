@@ -84,7 +84,7 @@ public class UpgradeTest extends GameApiTestBase {
         pkg.setGameId(gameId);
         pkg.setVersionCode(versionCode);
         pkg.setVersionName(versionName);
-        return YXUpgradeHelper.needUpgreade(pkg);
+        return YXUpgradeHelper.needUpgrade(pkg);
     }
 
     /** The next upgrade dialog the SDK started, skipping other started activities; null if none. */

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import im.yixin.gamesdk.api.YXGameCallbackListener;
+import im.yixin.gamesdk.api.YXGameStatusCode;
 import im.yixin.gamesdk.inner.floatwindow.YXFloatWindowIntents;
 import im.yixin.gamesdk.inner.support.activityproxy.ComponentInfo;
 import im.yixin.gamesdk.inner.support.widget.EasyProgressDialog;
@@ -55,7 +56,7 @@ public class YXFriendListActivity extends YXFloatWindowListViewActivity implemen
 
     /**
      * Set in processIntent from the intent's "action" extra. Any other value finishes the activity
-     * and leaves mMode at 0, so getFriends matches neither case.
+     * and leaves mMode at 0, so loadFriends matches neither case.
      */
     private static final int MODE_GAME_FRIENDS = 1;
     private static final int MODE_YX_FRIENDS = 2;
@@ -75,11 +76,11 @@ public class YXFriendListActivity extends YXFloatWindowListViewActivity implemen
 
     private YXGameCallbackListener<List<GameAccount>> mGetFriendsCallback = new YXGameCallbackListener<List<GameAccount>>() {
         @Override
-        public void callback(int resultCode, List<GameAccount> t) {
+        public void callback(int resultCode, List<GameAccount> friends) {
             // Only a zero result code replaces the list. On any other code the list returned at
             // fetch time stays on screen.
-            if (resultCode == 0) {
-                mFriends = t;
+            if (resultCode == YXGameStatusCode.SUCCESS) {
+                mFriends = friends;
                 updateListView();
             }
         }
@@ -124,16 +125,16 @@ public class YXFriendListActivity extends YXFloatWindowListViewActivity implemen
 
     /**
      * isCache true only rereads the data manager's stored list. false also starts a fetch whose
-     * callback redraws the list again. The updateListView here shows whatever getFriends returned
+     * callback redraws the list again. The updateListView here shows whatever loadFriends returned
      * at once.
      */
     private void updateViews(boolean isCache) {
         mInviteButton.setVisibility(this.mMode == MODE_GAME_FRIENDS ? View.VISIBLE : View.GONE);
-        getFriends(isCache);
+        loadFriends(isCache);
         updateListView();
     }
 
-    private void getFriends(boolean isCache) {
+    private void loadFriends(boolean isCache) {
         switch (this.mMode) {
             case MODE_GAME_FRIENDS:
                 // The boolean picks the stored list: true for game friends, false for Yixin
@@ -298,8 +299,8 @@ public class YXFriendListActivity extends YXFloatWindowListViewActivity implemen
             // days. A last notify time of 0 gives now - 0, far past 3 days, so it stays enabled.
             // Any other friend is always disabled.
             if (account.isIngame() || (account.getLastNotifyTime() == 0)) {
-                long notifyTime = now - account.getLastNotifyTime();
-                if (notifyTime < YXTimeUtil.ONE_DAY_OF_MSECS * 3) {
+                long sinceLastNotify = now - account.getLastNotifyTime();
+                if (sinceLastNotify < YXTimeUtil.ONE_DAY_OF_MSECS * 3) {
                     holder.actionView.setEnabled(false);
                 }
             } else {
@@ -327,8 +328,8 @@ public class YXFriendListActivity extends YXFloatWindowListViewActivity implemen
                             isYxFriendMode(), new YXGameCallbackListener<Boolean>() {
 
                                 @Override
-                                public void callback(int resultCode, Boolean t) {
-                                    if (t) {
+                                public void callback(int resultCode, Boolean success) {
+                                    if (success) {
                                         String tip = null;
                                         if (account.isIngame()) {
                                             tip = "提醒成功";
@@ -348,7 +349,7 @@ public class YXFriendListActivity extends YXFloatWindowListViewActivity implemen
                                             // child 2.
                                             View listItemView = mListView.getChildAt(position
                                                     - mListView.getFirstVisiblePosition());
-                                            TextView tipView = (TextView) YXResUtil.findViewById(listItemView,
+                                            TextView tipView = YXResUtil.findViewById(listItemView,
                                                     "yx_game_sdk_tip");
                                             tipView.setText(tip);
                                             tipView.setVisibility(View.VISIBLE);

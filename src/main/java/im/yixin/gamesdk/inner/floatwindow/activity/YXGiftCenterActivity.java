@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import im.yixin.gamesdk.api.YXGameCallbackListener;
+import im.yixin.gamesdk.api.YXGameStatusCode;
 import im.yixin.gamesdk.inner.floatwindow.YXFloatWindowHelper;
 import im.yixin.gamesdk.inner.floatwindow.YXFloatWindowIntents;
 import im.yixin.gamesdk.inner.floatwindow.meta.Gift;
@@ -74,9 +75,9 @@ public class YXGiftCenterActivity extends YXFloatWindowListViewActivity {
         this.mGifts = mDataManager.fetchGift(new YXGameCallbackListener<List<Gift>>() {
 
             @Override
-            public void callback(int resultCode, List<Gift> t) {
-                if (resultCode == 0) {
-                    mGifts = t;
+            public void callback(int resultCode, List<Gift> gifts) {
+                if (resultCode == YXGameStatusCode.SUCCESS) {
+                    mGifts = gifts;
                     updateListView();
                 }
             }
@@ -205,9 +206,9 @@ public class YXGiftCenterActivity extends YXFloatWindowListViewActivity {
                                     new YXGameCallbackListener<Boolean>() {
 
                                         @Override
-                                        public void callback(int resultCode, Boolean t) {
+                                        public void callback(int resultCode, Boolean success) {
                                             mEasyProgressDialog.dismiss();
-                                            if (t) {
+                                            if (success) {
                                                 refreshData();
                                                 Toast.makeText(getContext(), "解锁成功，礼包已分享至朋友圈",
                                                         Toast.LENGTH_SHORT).show();
@@ -229,7 +230,7 @@ public class YXGiftCenterActivity extends YXFloatWindowListViewActivity {
                                         // Success needs result code 0 and a non-empty code. The
                                         // new code is shown with true; the stored-code path below
                                         // passes false.
-                                        if ((resultCode == 0)
+                                        if ((resultCode == YXGameStatusCode.SUCCESS)
                                                 && !TextUtils.isEmpty(codeOrErrorMsg)) {
                                             refreshData();
                                             YXFloatWindowHelper.get().showGiftCodeDialog(

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import im.yixin.gamesdk.api.YXGameCallbackListener;
+import im.yixin.gamesdk.api.YXGameStatusCode;
 import im.yixin.gamesdk.inner.floatwindow.YXFloatWindowHelper;
 import im.yixin.gamesdk.inner.floatwindow.meta.Gift;
 import im.yixin.gamesdk.inner.support.activityproxy.ComponentInfo;
@@ -99,7 +100,7 @@ public class YXGiftDetailActivity extends YXFloatWindowBaseActivity {
     private void updateViews() {
         mGiftIcon.setImageResource(YXResUtil.getDrawableIdByName(getContext(), mGift.getGiftIcon()));
         mGiftName.setText(mGift.getName());
-        mExpireTime.setText(String.format("截止时间:%s", YXTimeUtil.fromat(mGift.getEndTime())));
+        mExpireTime.setText(String.format("截止时间:%s", YXTimeUtil.format(mGift.getEndTime())));
         mGiftDesc.setText(mGift.getDetail());
         mGainCondition.setText(mGift.getReceiveMethod());
 
@@ -160,7 +161,7 @@ public class YXGiftDetailActivity extends YXFloatWindowBaseActivity {
                         appMessage.setDesc(String.format("我刚刚在[%s]领取了游戏礼包，你们也来试试吧", gameName));
                         mDataManager.shareGiftToCircle(YXMetaInfo.giftMessage(gameName), mGift, new YXGameCallbackListener<Boolean>() {
                             @Override
-                            public void callback(int status, Boolean result) {
+                            public void callback(int resultCode, Boolean result) {
                                 // The progress dialog is dismissed on both outcomes. On success,
                                 // hasShared becomes true, so the redraw switches the label to the
                                 // claim action.
@@ -178,11 +179,11 @@ public class YXGiftDetailActivity extends YXFloatWindowBaseActivity {
                     } else {
                         YXFloatWindowHelper.get().getGiftCodeDialog(getContext(), mGift, new YXGameCallbackListener<String>() {
                             @Override
-                            public void callback(int status, String code) {
-                                // Only status 0 with a non-empty code counts as success. The gift
+                            public void callback(int resultCode, String code) {
+                                // Only resultCode 0 with a non-empty code counts as success. The gift
                                 // is moved to status 2 locally, so the redraw and later clicks
                                 // show the code.
-                                if (status == 0 && !TextUtils.isEmpty(code)) {
+                                if (resultCode == YXGameStatusCode.SUCCESS && !TextUtils.isEmpty(code)) {
                                     mGift.setCode(code);
                                     mGift.setStatus(2);
                                     updateViews();

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import im.yixin.gamesdk.api.YXGameCallbackListener;
+import im.yixin.gamesdk.api.YXGameStatusCode;
 import im.yixin.gamesdk.authorization.YXAccountListener;
 import im.yixin.gamesdk.authorization.YXLoginManager;
 import im.yixin.gamesdk.inner.floatwindow.YXFloatWindowHelper;
@@ -212,7 +213,7 @@ public class YXPersonIndexActivity extends YXFloatWindowBaseActivity implements
             mGameFriends = mDataManager.fetchGameFriends(new YXGameCallbackListener<List<GameAccount>>() {
                 @Override
                 public void callback(int code, List<GameAccount> result) {
-                    if (code == 0) {
+                    if (code == YXGameStatusCode.SUCCESS) {
                         mGameFriends = result;
                         updateGameFriends();
                     }

@@ -5,8 +5,10 @@ import android.text.TextUtils;
 import im.yixin.gamesdk.api.YXGameApiFactory;
 import im.yixin.gamesdk.api.YXGameCallbackListener;
 import im.yixin.gamesdk.api.YXGameRequestListener;
+import im.yixin.gamesdk.api.YXGameStatusCode;
 import im.yixin.gamesdk.authorization.YXLoginManager;
 import im.yixin.gamesdk.exception.YXGameSdkException;
+import im.yixin.gamesdk.inner.req.YXGameRequestCode;
 import im.yixin.gamesdk.inner.req.parser.YXParser;
 import im.yixin.gamesdk.inner.support.infra.DefaultTask;
 import im.yixin.gamesdk.inner.support.infra.DefaultTaskCallback;
@@ -20,6 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -59,16 +62,16 @@ public class YXGameGetRequestTask<T> extends DefaultTask implements DefaultTaskC
         // With no params the id is empty. Otherwise it is the hash of the URL followed by every
         // "key=value&" pair in the map's iteration order. For example, URL "u" with {a=1} hashes
         // "ua=1&".
-        String s = "";
+        String query = "";
         if (mParams == null) {
-            return s;
+            return query;
         }
 
         for (Map.Entry<String, String> entry : mParams.entrySet()) {
-            s += entry.getKey() + "=" + entry.getValue() + "&";
+            query += entry.getKey() + "=" + entry.getValue() + "&";
         }
-        s = mURL + s;
-        return String.valueOf(s.hashCode());
+        query = mURL + query;
+        return String.valueOf(query.hashCode());
     }
 
     @Override
@@ -94,12 +97,12 @@ public class YXGameGetRequestTask<T> extends DefaultTask implements DefaultTaskC
             String json = request();
             SDKLogger.d(YXGameGetRequestTask.class, "json : " + json);
             // 200 here means both the HTTP call and the code check inside the body passed.
-            result[0] = 200;
-            result[1] = parserResult(json);
+            result[0] = YXGameRequestCode.SUCCESS_200;
+            result[1] = parseResult(json);
         } catch (SDKHttpUtils.HttpCodeException e) {
-            if (null != e.getStatusLine() && 401 == e.getStatusLine().getStatusCode()) {
+            if (null != e.getStatusLine() && HttpStatus.SC_UNAUTHORIZED == e.getStatusLine().getStatusCode()) {
                 // Token失效
-                result[0] = 401;
+                result[0] = YXGameStatusCode.UNAUTHORIZED;
                 SDKLogger.d(YXGameGetRequestTask.class, "Token失效");
             }
             result[0] = e.getStatusLine().getStatusCode();
@@ -165,7 +168,7 @@ public class YXGameGetRequestTask<T> extends DefaultTask implements DefaultTaskC
 
                 // Both 200 and 1 count as success. Any other code becomes an exception that
                 // carries the whole JSON object.
-                if (code != 200 && code != 1) {
+                if (code != YXGameRequestCode.SUCCESS_200 && code != YXGameRequestCode.SUCCESS_1) {
                     throw new YXGameSdkException(code, jsonValues);
                 }
 
@@ -176,38 +179,38 @@ public class YXGameGetRequestTask<T> extends DefaultTask implements DefaultTaskC
             return result;
         } catch (JSONException e) {
             e.printStackTrace();
-            throw new YXGameSdkException(4, "解析JSON失败 :" + result);
+            throw new YXGameSdkException(YXGameStatusCode.PARSE_JSON_ERROR, "解析JSON失败 :" + result);
         }
     }
 
-    private T parserResult(String data) throws YXGameSdkException {
+    private T parseResult(String data) throws YXGameSdkException {
         // Extraction is skipped only when the parser takes raw results and no info key is set.
         boolean isGeneralApi = mParser != null && mParser.handleResult() && TextUtils.isEmpty(mInfoKey);
         if (!isGeneralApi) {
             data = getDataByKey(data, mInfoKey);
         }
 
-        T abstractData = null;
+        T parsedData = null;
         if (mParser != null) {
             try {
-                abstractData = mParser.parseResult(data);
+                parsedData = mParser.parseResult(data);
             } catch (Exception e) {
                 SDKLogger.d(YXGameGetRequestTask.class, "解析结果出错");
-                abstractData = mParser.errorResult();
+                parsedData = mParser.errorResult();
             }
         }
 
-        return abstractData;
+        return parsedData;
     }
 
     @Override
     public void onFinish(String msg, int result, T data) {
         if (mCallback != null) {
             // Success reaches the listener as code 0, not 200.
-            if (200 == result) {
-                mCallback.callback(0, data);
-            } else if (401 == result) {
-                mCallback.callback(401, mParser != null ? mParser.errorResult() : null);
+            if (YXGameRequestCode.SUCCESS_200 == result) {
+                mCallback.callback(YXGameStatusCode.SUCCESS, data);
+            } else if (YXGameStatusCode.UNAUTHORIZED == result) {
+                mCallback.callback(YXGameStatusCode.UNAUTHORIZED, mParser != null ? mParser.errorResult() : null);
             } else {
                 mCallback.callback(result, mParser != null ? mParser.errorResult() : null);
             }
@@ -258,7 +261,7 @@ public class YXGameGetRequestTask<T> extends DefaultTask implements DefaultTaskC
          * @return Builder
          */
         public Builder<E> callback(final YXGameCallbackListener<E> callback) {
-            mCallback = callbackWapper(callback);
+            mCallback = callbackWrapper(callback);
             return this;
         }
 
@@ -266,7 +269,7 @@ public class YXGameGetRequestTask<T> extends DefaultTask implements DefaultTaskC
          * A request listener is wrapped the same way, so it also triggers the 401 logout.
          */
         public Builder<E> callback(YXGameRequestListener<E> callback) {
-            mCallback = callbackWapper(callback);
+            mCallback = callbackWrapper(callback);
             return this;
         }
 
@@ -275,7 +278,7 @@ public class YXGameGetRequestTask<T> extends DefaultTask implements DefaultTaskC
             return this;
         }
 
-        private YXGameRequestListener<E> callbackWapper(final YXGameCallbackListener<E> listener) {
+        private YXGameRequestListener<E> callbackWrapper(final YXGameCallbackListener<E> listener) {
             return new YXGameRequestListener<E>() {
                 @Override
                 public void onPreRequest() {
@@ -289,7 +292,7 @@ public class YXGameGetRequestTask<T> extends DefaultTask implements DefaultTaskC
                 @Override
                 public void callback(int code, E resultObj) {
                     // Logout runs before the listener sees the 401.
-                    if (code == 401) {
+                    if (code == YXGameStatusCode.UNAUTHORIZED) {
                         YXGameApiFactory.getApiInstance(null).logout();
                     }
                     if (listener != null) {

@@ -27,7 +27,7 @@ public class YXActivityProxyFactory {
     /**
      * Maps "componentName-alias" keys to proxy classes. It is filled by the static block below.
      */
-    private final static HashMap<String, Class> sProxy = new HashMap<String, Class>();
+    private final static HashMap<String, Class> sProxyClasses = new HashMap<String, Class>();
 
     /**
      * Live proxies grouped by component name. Every access synchronizes on this map.
@@ -61,7 +61,7 @@ public class YXActivityProxyFactory {
             return;
         }
         // A later class with the same key replaces the earlier one.
-        sProxy.put(buildActivityProxyKey(info), clazz);
+        sProxyClasses.put(buildActivityProxyKey(info), clazz);
     }
 
     /**
@@ -75,7 +75,7 @@ public class YXActivityProxyFactory {
 
         // The key is built the same way as in register. For example, component "a" with alias "b"
         // gives "a-b".
-        Class activityProxyClass = sProxy.get(buildActivityProxyKey(componentName, activityAlias));
+        Class activityProxyClass = sProxyClasses.get(buildActivityProxyKey(componentName, activityAlias));
         if (activityProxyClass == null) {
             proxy = null;
         } else {

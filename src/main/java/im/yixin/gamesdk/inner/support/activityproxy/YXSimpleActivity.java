@@ -48,7 +48,7 @@ public class YXSimpleActivity implements IYXActivityProxy {
             return "";
         }
 
-        ComponentInfo info = (ComponentInfo) getClass().getAnnotation(ComponentInfo.class);
+        ComponentInfo info = getClass().getAnnotation(ComponentInfo.class);
         if (info == null) {
             return "";
         }

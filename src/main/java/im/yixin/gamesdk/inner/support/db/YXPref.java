@@ -31,8 +31,7 @@ public class YXPref {
     }
 
     private static String queryAppSet(String key) {
-        final String pv = YXSdkDB.get().queryAppSet(key);
-        return pv;
+        return YXSdkDB.get().queryAppSet(key);
     }
 
     /**
@@ -94,14 +93,14 @@ public class YXPref {
      * The array must be non-null with at least two slots, otherwise it is left untouched.
      * Coordinates never saved read as 0.
      */
-    public static void getFloatWindowPosition(int[] tuples) {
-        if (tuples == null || tuples.length < 2) {
+    public static void getFloatWindowPosition(int[] position) {
+        if (position == null || position.length < 2) {
             return;
         }
         int x = queryIntegerAppSet(KEY_FLOAT_WINDOW_POSITION_X, 0);
         int y = queryIntegerAppSet(KEY_FLOAT_WINDOW_POSITION_Y, 0);
-        tuples[0] = x;
-        tuples[1] = y;
+        position[0] = x;
+        position[1] = y;
     }
 
     public static long getLastUploadTrackTime() {

@@ -150,17 +150,17 @@ public class YXSdkDB extends SQLiteOpenHelper {
                     // Statistics.create(). Reordering that table changes these indexes.
                     String event = cursor.getString(1);//Statistics.EVENT
                     long timeStamp = cursor.getLong(2);//Statistics.TIMESTAMP
-                    ArrayList<Long> dts = results.get(event);
+                    ArrayList<Long> timeStamps = results.get(event);
                     
-                    if(dts == null) {
-                        dts = new ArrayList<Long>();
+                    if(timeStamps == null) {
+                        timeStamps = new ArrayList<Long>();
                     }
                     
-                    dts.add(timeStamp);
+                    timeStamps.add(timeStamp);
                     
                     // Needed for a newly created list. For an existing list it re-puts the same
                     // reference.
-                    results.put(event, dts);
+                    results.put(event, timeStamps);
                 }
             } finally {
                 cursor.close();

@@ -51,19 +51,19 @@ public abstract class AbstractTaskWorker {
      * @return 任务的执行器Executor，非后台任务或无宿主时为立即执行
      */
     private final Executor getExecutor(Task task) {
-        Executor e;
+        Executor executor;
         
         if (!task.info.background) {
-            e = TaskExecutor.IMMEDIATE_EXECUTOR;
+            executor = TaskExecutor.IMMEDIATE_EXECUTOR;
         } else {
-            e = getTaskHost(task);
+            executor = getTaskHost(task);
             
-            if(e == null) {
-                e = TaskExecutor.IMMEDIATE_EXECUTOR;
+            if(executor == null) {
+                executor = TaskExecutor.IMMEDIATE_EXECUTOR;
             }
         }
         
-        return e;
+        return executor;
     }
     
     /**

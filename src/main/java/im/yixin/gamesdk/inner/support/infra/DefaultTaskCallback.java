@@ -1,9 +1,9 @@
 package im.yixin.gamesdk.inner.support.infra;
 
 /**
- * Completion callback carrying an action string, an integer error code and a typed result.
+ * Completion callback carrying a task key, an integer error code and a typed result.
  */
 public interface DefaultTaskCallback<T> {
 
-    public void onFinish(String action, int errorCode, T t);
+    public void onFinish(String taskKey, int errorCode, T data);
 }

@@ -35,8 +35,7 @@ public final class Params {
         if (params == null || params.length <= index || params[index] == null || !(params[index] instanceof String)) {
             return def;
         }
-        String param = (String) params[index];
-        return param;
+        return (String) params[index];
     }
 
     /**
@@ -50,8 +49,7 @@ public final class Params {
             return def;
         }
         // Unboxing cannot hit null here because the check above already returned def.
-        boolean param = (Boolean) params[index];
-        return param;
+        return (Boolean) params[index];
     }
 
     /**

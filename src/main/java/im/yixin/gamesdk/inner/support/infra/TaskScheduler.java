@@ -5,11 +5,11 @@ public interface TaskScheduler {
     /**
      * @param elevate 是否提升优先级
      * @param taskId 任务ID
-     * @param callback 回调接口
+     * @param task 任务
      * @param settings 运行参数
      * @return 任务
      */
-    Task schedule(boolean elevate, String taskId, Task callback, Object... settings);
+    Task schedule(boolean elevate, String taskId, Task task, Object... settings);
 
     /**
      * @param task 任务

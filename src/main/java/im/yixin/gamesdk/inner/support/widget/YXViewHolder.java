@@ -17,6 +17,6 @@ public abstract class YXViewHolder<T> {
     /**
      * Called once for each item shown, with the item at that position.
      */
-    public abstract void bind(int curPosIndex, int position, T currentItem);
+    public abstract void bind(int position, int count, T currentItem);
 
 }

@@ -34,12 +34,12 @@ public class YXUpgradeActivity extends YXSimpleActivity {
         mForce = TextUtils.equals(action, YXUpgradeIntents.ACTION_FORCE_UPGRADE);
         mGamePackage = (YXGamePackage) intent.getSerializableExtra("game_package_info");
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-        dialog.setMessage(mForce ? "当前版本较旧，游戏已有重大更新，请更新到最新版本以更好体验游戏"
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(mForce ? "当前版本较旧，游戏已有重大更新，请更新到最新版本以更好体验游戏"
                 : "您当前版本不是最新版本，建议更新到最新版本以更好体验游戏");
         // A forced upgrade gets no cancel button, so the update button is the only choice.
         if (!mForce) {
-            dialog.setPositiveButton("取消", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -52,7 +52,7 @@ public class YXUpgradeActivity extends YXSimpleActivity {
         }
         // This listener does not dismiss the dialog or finish the activity, so the dialog stays up
         // after the URL is opened.
-        dialog.setNegativeButton("更新", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("更新", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -62,8 +62,8 @@ public class YXUpgradeActivity extends YXSimpleActivity {
         });
         // The back key and outside touches cannot close the dialog, so only the buttons decide the
         // outcome.
-        dialog.setCancelable(false);
-        dialog.show();
+        builder.setCancelable(false);
+        builder.show();
     }
 
 }
