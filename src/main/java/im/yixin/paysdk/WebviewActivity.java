@@ -108,8 +108,8 @@ public class WebviewActivity extends Activity {
 
                     Map<String, String> queryMap = getQueryMap(urlString);
                     String responseSn = queryMap.get("sn");
-                    byte[] bactorderInfo = Base64.decode(responseSn);
-                    String orderInfo = new String(bactorderInfo);
+                    byte[] orderInfoBytes = Base64.decode(responseSn);
+                    String orderInfo = new String(orderInfoBytes);
                     UPPayAssistEx.startPayByJAR(WebviewActivity.this, PayActivity.class, null, null, orderInfo, "00");
                 } else if (urlString.toLowerCase().contains(WEBVIEW_ALIPAY_SDK_CREATE_ORDER_RESPONSE_URL_TAG_STRING)) {
 
@@ -235,7 +235,7 @@ public class WebviewActivity extends Activity {
 
     private boolean hasJellyBeanMR1() {
 
-        return Build.VERSION.SDK_INT >= 17;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
     private void alipayAndCheckSign(String info) {
@@ -259,7 +259,7 @@ public class WebviewActivity extends Activity {
             YXPayLogger.i(WebviewActivity.class, "orderInfo=" + orderInfo);
             new AlipayAsyncTask().execute(orderInfo, trade_serialid);
         } else {
-            sendMessageAfterCheckSign(101);
+            sendMessageAfterCheckSign(CHECK_SIGN_FAIL);
         }
     }
 
@@ -280,8 +280,7 @@ public class WebviewActivity extends Activity {
             // 调用支付 client
             String result = payTask.pay(orderInfo);
 
-            String[] resultArray = {result, checkId};
-            return resultArray;
+            return new String[]{result, checkId};
         }
 
         @Override
@@ -394,11 +393,11 @@ public class WebviewActivity extends Activity {
                     finish();
                     if (payDelegate != null) {
                         if (msg.arg1 == CHECK_SIGN_SUCCESS) {
-                            payDelegate.onTradeComplete(0);
+                            payDelegate.onTradeComplete(YXPayResultCode.SUCCESS);
                         } else if (msg.arg1 == USER_CANCEL) {
-                            payDelegate.onTradeComplete(1);
+                            payDelegate.onTradeComplete(YXPayResultCode.USER_CANCEL);
                         } else {
-                            payDelegate.onTradeComplete(-1);
+                            payDelegate.onTradeComplete(YXPayResultCode.NORMAL_ERROR);
                         }
                         payDelegate = null;
                     }

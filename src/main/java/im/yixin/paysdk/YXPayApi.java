@@ -16,9 +16,9 @@ public class YXPayApi {
     private YXPayDelegate payDelegate;
     private Context applicationContext;
 
-    public YXPayApi(Context paramContext, YXPayDelegate payDelegate) {
+    public YXPayApi(Context context, YXPayDelegate payDelegate) {
 
-        this.applicationContext = paramContext.getApplicationContext();
+        this.applicationContext = context.getApplicationContext();
         this.payDelegate = payDelegate;
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import im.yixin.gamesdk.util.YXResUtil;
 import im.yixin.paysdk.YXPayDelegate;
+import im.yixin.paysdk.YXPayResultCode;
 
 /**
  * 代表充值失败的提示页面, 里面的内容由yx_pay_failed_activity.xml指定
@@ -32,7 +33,7 @@ public class PayFailedActivity extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		if (sPayDelegate != null) {
-			sPayDelegate.onTradeComplete(-1);
+			sPayDelegate.onTradeComplete(YXPayResultCode.NORMAL_ERROR);
 		}
 	}
 

@@ -20,11 +20,13 @@ import im.yixin.gamesdk.inner.support.widget.YXViewID;
 import im.yixin.gamesdk.util.YXResUtil;
 import im.yixin.paysdk.YXPayDelegate;
 import im.yixin.paysdk.YXPayLogger;
+import im.yixin.paysdk.YXPayResultCode;
 import im.yixin.paysdk.YXPayUtil;
 import im.yixin.paysdk.paygate.meta.YXPayGoods;
 import im.yixin.paysdk.paygate.meta.YXPayLottery;
 import im.yixin.paysdk.paygate.meta.YXPayType;
 import im.yixin.paysdk.paygate.paytool.YXAbsPayTool;
+import im.yixin.paysdk.paygate.paytool.YXAliPayTool;
 import im.yixin.paysdk.paygate.paytool.YXPayToolFactory;
 import im.yixin.paysdk.paygate.req.YXPayRequest;
 import im.yixin.paysdk.paygate.req.YXPayRequestManager;
@@ -107,7 +109,7 @@ public class PayGateActivity extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		if (sPayDelegate != null) {
-			sPayDelegate.onTradeComplete(1);
+			sPayDelegate.onTradeComplete(YXPayResultCode.USER_CANCEL);
 		}
 	}
 
@@ -163,12 +165,12 @@ public class PayGateActivity extends Activity {
 					// 分别依次为商品信息, 支付渠道列表, 乐券信息
 					updateGoodView((YXPayGoods) args[0]);
 					updatePayTypeView((List<YXPayType>) args[1]);
-					updatePayLottery(args[2] == null ? null : (List<YXPayLottery>) args[2]);
+					updatePayLottery((List<YXPayLottery>) args[2]);
 				} else {
 					// 如果解析出现问题, return resultCode为-1
 					SDKLogger.e(PayGateActivity.class, "解析UI信息出错");
 					if (sPayDelegate != null) {
-						sPayDelegate.onTradeComplete(-1);
+						sPayDelegate.onTradeComplete(YXPayResultCode.NORMAL_ERROR);
 					}
 					finish();
 				}
@@ -185,19 +187,19 @@ public class PayGateActivity extends Activity {
 		YXResUtil.loadPhoto(goods.getBigIcon(), mGoodImage);
 	}
 
-	private void updatePayTypeView(List<YXPayType> mYXPayTypeList) {
-		mPayToolListView.setAdapter(new PayTypeAdapter(PayGateActivity.this, mYXPayTypeList));
+	private void updatePayTypeView(List<YXPayType> payTypes) {
+		mPayToolListView.setAdapter(new PayTypeAdapter(PayGateActivity.this, payTypes));
 		mPayToolListView.setOnItemClickListener(mItemlistener);
 	}
 
 	/**
 	 * 如果没有乐券信息就把相关视图隐藏掉
 	 */
-	private void updatePayLottery(List<YXPayLottery> mYXPayLotteryList) {
-		if (mYXPayLotteryList != null && mYXPayLotteryList.size() != 0) {
+	private void updatePayLottery(List<YXPayLottery> lotteries) {
+		if (lotteries != null && lotteries.size() != 0) {
 			// 如果有乐券信息就更新界面, 并显示相关视图
 			mLotteryContainer.setVisibility(View.VISIBLE);
-			mLotteryListView.setAdapter(new YXPayLotteryAdapter(PayGateActivity.this, mYXPayLotteryList));
+			mLotteryListView.setAdapter(new YXPayLotteryAdapter(PayGateActivity.this, lotteries));
 		} else {
 			// 如果没有乐券信息就把相关视图隐藏掉
 			mLotteryContainer.setVisibility(View.GONE);
@@ -209,7 +211,7 @@ public class PayGateActivity extends Activity {
 		public void onClick(View v) {
 			PayGateActivity.this.finish();
 			if (sPayDelegate != null) {
-				sPayDelegate.onTradeComplete(1);
+				sPayDelegate.onTradeComplete(YXPayResultCode.USER_CANCEL);
 			}
 		}
 	};
@@ -236,28 +238,28 @@ public class PayGateActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1000:
+			case YXAbsPayTool.PAY_RESULT:
 				if (sPayDelegate == null) {
 					finish();
 					return;
 				}
 
-				if (msg.arg1 == 100 || msg.arg1 == 0) {
+				if (msg.arg1 == YXAliPayTool.CHECK_SIGN_SUCCESS || msg.arg1 == YXPayResultCode.SUCCESS) {
 					if (mGoods != null) {
 						// 支付成功
 						SDKLogger.d(PayGateActivity.class, "pay success");
 						YXPayUtil.onPaySuccess(PayGateActivity.this, sPayDelegate, mGoods.getTradeSerialid());
 					} else {
-						sPayDelegate.onTradeComplete(0);
+						sPayDelegate.onTradeComplete(YXPayResultCode.SUCCESS);
 					}
-				} else if (msg.arg1 == 6001 || msg.arg1 == 1) {
+				} else if (msg.arg1 == YXAliPayTool.USER_CANCEL || msg.arg1 == YXPayResultCode.USER_CANCEL) {
 					// 用户取消支付
-					sPayDelegate.onTradeComplete(1);
-				} else if (msg.arg1 == -2) {
+					sPayDelegate.onTradeComplete(YXPayResultCode.USER_CANCEL);
+				} else if (msg.arg1 == YXPayResultCode.FAIL_TO_ACTIVITY) {
 					// 支付失败, 跳转到支付失败界面
 					startPayFailedActivity();
 				} else {
-					sPayDelegate.onTradeComplete(-1);
+					sPayDelegate.onTradeComplete(YXPayResultCode.NORMAL_ERROR);
 				}
 				sPayDelegate = null;
 				finish();

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 
 import im.yixin.paysdk.YXPayDelegate;
 import im.yixin.paysdk.YXPayLogger;
+import im.yixin.paysdk.YXPayResultCode;
 import im.yixin.paysdk.YXPayUtil;
 import im.yixin.sdk.util.SDKLogger;
 
@@ -34,7 +35,7 @@ public class WebViewPayActivity extends Activity {
 	private static final String WEBVIEW_CLOSE_FLAG = "notify_thirdpart_frontend";
 	private static final String WEBVIEW_BACK_CLOSE_URL = "closewebview";
 
-	private static YXPayDelegate mPayDelegate;
+	private static YXPayDelegate sPayDelegate;
 
 	// WEB_VIEW
 	private WebView mWebView;
@@ -54,7 +55,7 @@ public class WebViewPayActivity extends Activity {
 	}
 
 	public static void registerPayDelegate(YXPayDelegate delegate) {
-		mPayDelegate = delegate;
+		sPayDelegate = delegate;
 	}
 
 	/**
@@ -63,7 +64,7 @@ public class WebViewPayActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		mPayDelegate.onTradeComplete(1);
+		sPayDelegate.onTradeComplete(YXPayResultCode.USER_CANCEL);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -102,16 +103,16 @@ public class WebViewPayActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				boolean bHandled = false;
+				boolean handled = false;
 				if (url.toLowerCase().contains(WEBVIEW_BACK_CLOSE_URL)) {
 					finish();
-					mPayDelegate.onTradeComplete(1);
-					bHandled = true;
+					sPayDelegate.onTradeComplete(YXPayResultCode.USER_CANCEL);
+					handled = true;
 				} else {
-					bHandled = super.shouldOverrideUrlLoading(view, url);
+					handled = super.shouldOverrideUrlLoading(view, url);
 				}
 
-				return bHandled;
+				return handled;
 			}
 
 			@Override
@@ -126,12 +127,12 @@ public class WebViewPayActivity extends Activity {
 							if (resultCode == 0) {
 								// 支付成功后通知
 								SDKLogger.d(WebViewPayActivity.class, "pay success");
-								YXPayUtil.onPaySuccess(WebViewPayActivity.this, mPayDelegate, mTradeSerialid);
+								YXPayUtil.onPaySuccess(WebViewPayActivity.this, sPayDelegate, mTradeSerialid);
 								finish();
 							} else {
 								finish();
-								mPayDelegate.onTradeComplete(resultCode);
-								mPayDelegate = null;
+								sPayDelegate.onTradeComplete(resultCode);
+								sPayDelegate = null;
 							}
 						}
 
@@ -172,13 +173,13 @@ public class WebViewPayActivity extends Activity {
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private boolean removeSearchBoxImpl(WebView webViewIn) {
-		boolean removeSearchBoxImpl = false;
+	private boolean removeSearchBoxImpl(WebView webView) {
+		boolean removed = false;
 		if (hasHoneycomb() && !hasJellyBeanMR1()) {
-			webViewIn.removeJavascriptInterface("searchBoxJavaBridge_");
-			removeSearchBoxImpl = true;
+			webView.removeJavascriptInterface("searchBoxJavaBridge_");
+			removed = true;
 		}
-		return removeSearchBoxImpl;
+		return removed;
 	}
 
 	private boolean hasHoneycomb() {
@@ -186,6 +187,6 @@ public class WebViewPayActivity extends Activity {
 	}
 
 	private boolean hasJellyBeanMR1() {
-		return Build.VERSION.SDK_INT >= 17;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 }

@@ -22,6 +22,7 @@ import im.yixin.gamesdk.inner.support.widget.YXViewID;
 import im.yixin.gamesdk.util.YXResUtil;
 import im.yixin.gamesdk.util.YXUtils;
 import im.yixin.paysdk.YXPayDelegate;
+import im.yixin.paysdk.YXPayResultCode;
 import im.yixin.paysdk.paygate.meta.YXPayResult;
 import im.yixin.paysdk.paygate.req.YXPayRequest;
 import im.yixin.paysdk.paygate.req.YXPayRequestManager;
@@ -46,11 +47,11 @@ public class YXPaySuccessActivity extends YXSimpleActivity implements View.OnCli
     private LinearLayout mTransactionDetailView;
 
     @YXViewID("yx_pay_gate_transaction_name")
-    private TextView mTranscationName;
+    private TextView mTransactionName;
     @YXViewID("yx_pay_gate_transaction_amount")
-    private TextView mTranscationAmount;
+    private TextView mTransactionAmount;
     @YXViewID("yx_pay_gate_transaction_time")
-    private TextView mTranscationTime;
+    private TextView mTransactionTime;
 
     @YXViewID("yx_pay_gate_lottery_result")
     private LinearLayout mLotteryResultContainer;
@@ -110,7 +111,7 @@ public class YXPaySuccessActivity extends YXSimpleActivity implements View.OnCli
         // Reports 0 on every destroy. That includes the early finish for a missing serial, status
         // 400 and exhausted retries.
         if (sPayDelegate != null) {
-            sPayDelegate.onTradeComplete(0);
+            sPayDelegate.onTradeComplete(YXPayResultCode.SUCCESS);
         }
     }
 
@@ -130,38 +131,38 @@ public class YXPaySuccessActivity extends YXSimpleActivity implements View.OnCli
         YXGameRequestListener<YXPayResult> listener = new YXGameRequestListener<YXPayResult>() {
             @Override
             public void onPreRequest() {
-                YXPaySuccessActivity.this.updateProgressView(true);
+                updateProgressView(true);
             }
 
             @Override
             public void callback(int status, YXPayResult result) {
-                if (YXPaySuccessActivity.this.activityIsAlive()) {
+                if (activityIsAlive()) {
                     // Status 400 closes the screen without showing anything. Status 250, or a null
                     // result with any status but -1, counts as not ready and is retried.
                     // Everything else, including -1, goes to display.
-                    if (status == 400) {
-                        YXPaySuccessActivity.this.finish();
-                    } else if (status != -1 && (status == 250 || result == null)) {
+                    if (status == YXPayResultCode.FAIL) {
+                        finish();
+                    } else if (status != YXPayResultCode.NORMAL_ERROR && (status == YXPayResultCode.LOTTERY_NO_END || result == null)) {
                         // result not ready yet: retry after a short delay
                         if (mRetryCount++ == MAX_RETRY_TIMES) {
                             // The post-increment compares the old count. Retries happen at counts
                             // 0, 1 and 2, and the fourth not-ready answer finishes the screen.
-                            YXPaySuccessActivity.this.finish();
+                            finish();
                         } else {
                             // The shared handler is not tied to this screen; startQuery's
                             // finishing check is what stops a late retry.
                             Handlers.sharedHandler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    YXPaySuccessActivity.this.startQuery();
+                                    startQuery();
                                 }
                             }, 500);
                         }
                     } else {
                         // Order matters: both sections are shown first so that updateViews can
                         // hide the ones whose data is empty.
-                        YXPaySuccessActivity.this.updateProgressView(false);
-                        YXPaySuccessActivity.this.updateViews(result);
+                        updateProgressView(false);
+                        updateViews(result);
                     }
                 }
             }
@@ -195,9 +196,9 @@ public class YXPaySuccessActivity extends YXSimpleActivity implements View.OnCli
         if (detail == null) {
             mTransactionDetailView.setVisibility(View.GONE);
         } else {
-            mTranscationName.setText(String.format("交易名称: %s", detail.getName()));
-            mTranscationAmount.setText(String.format("交易金额: %s", detail.getAmount()));
-            mTranscationTime.setText(String.format("交易时间: %s", detail.getTime()));
+            mTransactionName.setText(String.format("交易名称: %s", detail.getName()));
+            mTransactionAmount.setText(String.format("交易金额: %s", detail.getAmount()));
+            mTransactionTime.setText(String.format("交易时间: %s", detail.getTime()));
         }
     }
 

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import im.yixin.sdk.api.SendAuthToYX;
+import im.yixin.sdk.channel.YXMessageProtocol;
 import im.yixin.sdk.channel.YXMessageUtil;
 
 import org.json.JSONObject;
@@ -272,10 +273,10 @@ public class YXAuthDialog extends Dialog {
             if (mTitleContainer != null && mCloseImage != null) {
                 ViewGroup.LayoutParams rlp = mTitleContainer.getLayoutParams();
                 if (rlp.height > 0) {
-                    rlp.height = (int) ((float) rlp.height * newScale / oldScale);
+                    rlp.height = (int) (rlp.height * newScale / oldScale);
                 }
                 RelativeLayout.LayoutParams closeLp = (RelativeLayout.LayoutParams) mCloseImage.getLayoutParams();
-                closeLp.rightMargin = (int) ((float) closeLp.rightMargin * newScale / oldScale);
+                closeLp.rightMargin = (int) (closeLp.rightMargin * newScale / oldScale);
                 mCloseImage.setLayoutParams(closeLp);
                 mTitleContainer.setLayoutParams(rlp);
             }
@@ -314,24 +315,24 @@ public class YXAuthDialog extends Dialog {
         SDKLogger.i(AuthWebViewClient.class, "notify third part app ");
         // With a null context or bundle nothing is sent.
         if (context != null && bundle != null) {
-            Intent localIntent = new Intent();
+            Intent intent = new Intent();
             // The receiver is <host package>.yxapi.YXEntryActivity inside the host app itself.
-            localIntent.setClassName(context.getPackageName(), context.getPackageName() + ".yxapi." + "YXEntryActivity");
-            localIntent.putExtras(bundle);
-            localIntent.putExtra("_yxmessage_sdkVersion", 10002L);
-            localIntent.putExtra("_yxmessage_appPackage", "im.yixin");
+            intent.setClassName(context.getPackageName(), context.getPackageName() + ".yxapi." + "YXEntryActivity");
+            intent.putExtras(bundle);
+            intent.putExtra("_yxmessage_sdkVersion", YXMessageProtocol.SDK_VERSION);
+            intent.putExtra("_yxmessage_appPackage", "im.yixin");
             String protocolData = "yixin://onresp?appid=" + appId;
-            localIntent.putExtra("_yxmessage_content", protocolData);
-            // The checksum covers protocolData plus "10002", matching the sdkVersion extra; both
-            // must change together.
-            localIntent
+            intent.putExtra("_yxmessage_content", protocolData);
+            // The checksum covers protocolData plus "10002", matching the sdkVersion extra
+            // (YXMessageProtocol.SDK_VERSION); both must change together.
+            intent
                     .putExtra("_yxmessage_checksum",
                             YXMessageUtil.generateCheckSum(protocolData + "10002",
                                     "im.yixin"));
             // Required because the context is the application context, not an Activity.
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                context.startActivity(localIntent);
+                context.startActivity(intent);
             } catch (Exception e) {
                 // A failed start is only logged; the host app then receives no result.
                 SDKLogger.e(YXAuthDialog.class, "notifyThirdPartApp - send fail", e);
@@ -341,11 +342,11 @@ public class YXAuthDialog extends Dialog {
 
     public static boolean cancelOAuth(String token) {
         boolean success = true;
-        String cancelToken = "https://game.yixin.im/api/unauthorize?access_token=" + token;
+        String cancelUrl = "https://game.yixin.im/api/unauthorize?access_token=" + token;
         SDKLogger.i(YXAuthDialog.class, "cancelOauth");
         int code = 0;
         try {
-            String response = SDKHttpUtils.getInstance().get(cancelToken, null);
+            String response = SDKHttpUtils.getInstance().get(cancelUrl, null);
             SDKLogger.i(YXAuthDialog.class, "cancelOauth response=" + response);
             JSONObject jObject = new JSONObject(response);
 

@@ -41,8 +41,7 @@ public class YXPayLottery {
     public static List<YXPayLottery> fromJson(JSONObject jsonObject) {
         try {
             JSONArray activityList = jsonObject.getJSONArray("activityList");
-            List<YXPayLottery> list = fromJsonArray(activityList);
-            return list;
+            return fromJsonArray(activityList);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -56,18 +55,18 @@ public class YXPayLottery {
         }
 
         try {
-            YXPayLottery payResult = new YXPayLottery();
+            YXPayLottery lottery = new YXPayLottery();
 
             // Both fields are optional; an absent key leaves its field null.
             if (jsonObject.has("description")) {
-                payResult.setDesc(jsonObject.getString("description"));
+                lottery.setDesc(jsonObject.getString("description"));
             }
 
             if (jsonObject.has("fixedAmountMessage")) {
-                payResult.setTip(jsonObject.getString("fixedAmountMessage"));
+                lottery.setTip(jsonObject.getString("fixedAmountMessage"));
             }
 
-            return payResult;
+            return lottery;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -89,9 +88,9 @@ public class YXPayLottery {
         for (int i = 0; i < arr.length(); i++) {
             try {
                 JSONObject jo = (JSONObject) arr.get(i);
-                YXPayLottery payResult = innerFromJson(jo);
-                if (payResult != null) {
-                    dataList.add(payResult);
+                YXPayLottery lottery = innerFromJson(jo);
+                if (lottery != null) {
+                    dataList.add(lottery);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

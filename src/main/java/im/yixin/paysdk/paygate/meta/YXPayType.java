@@ -118,8 +118,7 @@ public class YXPayType {
     public static List<YXPayType> fromJson(JSONObject jsonObject) {
         try {
             JSONArray array = jsonObject.getJSONArray("payGateVOs");
-            List<YXPayType> list = fromJsonArray(array);
-            return list;
+            return fromJsonArray(array);
         } catch (JSONException e) {
             e.printStackTrace();
         }

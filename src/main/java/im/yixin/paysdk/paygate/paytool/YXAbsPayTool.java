@@ -8,6 +8,7 @@ import android.os.Message;
 import im.yixin.gamesdk.api.YXGameCallbackListener;
 import im.yixin.paysdk.YXPayDelegate;
 import im.yixin.paysdk.YXPayLogger;
+import im.yixin.paysdk.YXPayResultCode;
 import im.yixin.paysdk.paygate.WebViewPayActivity;
 import im.yixin.paysdk.paygate.meta.YXPayGoods;
 import im.yixin.paysdk.paygate.meta.YXPayType;
@@ -77,7 +78,7 @@ public abstract class YXAbsPayTool {
 	}
 
 	protected void startPayFailedActivity() {
-		sendMessagePayResult(-2, null);
+		sendMessagePayResult(YXPayResultCode.FAIL_TO_ACTIVITY, null);
 	}
 
 	protected void startWebview(Activity activity, String url) {

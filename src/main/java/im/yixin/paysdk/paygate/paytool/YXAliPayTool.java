@@ -12,6 +12,7 @@ import im.yixin.gamesdk.inner.req.parser.YXStringParser;
 import im.yixin.paysdk.PayResult;
 import im.yixin.paysdk.YXPayDelegate;
 import im.yixin.paysdk.YXPayLogger;
+import im.yixin.paysdk.YXPayResultCode;
 import im.yixin.paysdk.YXPayUtil;
 import im.yixin.paysdk.paygate.YXPayTaskManager;
 import im.yixin.paysdk.paygate.meta.YXPayGoods;
@@ -165,7 +166,7 @@ public class YXAliPayTool extends YXAbsPayTool {
 						sendMessagePayResult(CHECK_SIGN_FAIL, null);
 					}
 				} else {
-					sendMessagePayResult(-1, null);
+					sendMessagePayResult(YXPayResultCode.NORMAL_ERROR, null);
 				}
 			}
 		};

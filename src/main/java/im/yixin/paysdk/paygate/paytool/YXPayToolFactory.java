@@ -8,19 +8,19 @@ import im.yixin.paysdk.paygate.meta.YXPayType;
 import im.yixin.paysdk.paygate.req.YXPayRequest;
 
 public class YXPayToolFactory {
-	public static YXAbsPayTool createPayTool(YXPayType payType, Handler mHandler, String accessToken, YXPayGoods yxPayGoods, YXPayRequest payRequest, YXPayDelegate payDelegate) {
+	public static YXAbsPayTool createPayTool(YXPayType payType, Handler handler, String accessToken, YXPayGoods yxPayGoods, YXPayRequest payRequest, YXPayDelegate payDelegate) {
 	    YXAbsPayTool payTool = null;
 	    switch (payType.getPayToolType()) {
-        case 0:
-            payTool = new YXEPayMockTool(mHandler, accessToken, yxPayGoods, payRequest, payDelegate);
+        case YXPayType.PAY_TYPE_EPAY_MOCK:
+            payTool = new YXEPayMockTool(handler, accessToken, yxPayGoods, payRequest, payDelegate);
             break;
         
-        case 1:
-            payTool = new YXAliPayTool(mHandler, accessToken, yxPayGoods, payRequest, payDelegate);
+        case YXPayType.PAY_TYPE_ALIPAY:
+            payTool = new YXAliPayTool(handler, accessToken, yxPayGoods, payRequest, payDelegate);
             break;
         
-        case 2:
-            payTool = new YXUPPayTool(mHandler, accessToken, yxPayGoods, payRequest, payDelegate);
+        case YXPayType.PAY_TYPE_UPPAY:
+            payTool = new YXUPPayTool(handler, accessToken, yxPayGoods, payRequest, payDelegate);
             break;
         }
 	    return payTool;

@@ -11,6 +11,7 @@ import com.unionpay.uppay.PayActivity;
 import im.yixin.paysdk.Base64;
 import im.yixin.paysdk.YXPayDelegate;
 import im.yixin.paysdk.YXPayLogger;
+import im.yixin.paysdk.YXPayResultCode;
 import im.yixin.paysdk.YXPayUtil;
 import im.yixin.paysdk.paygate.meta.YXPayGoods;
 import im.yixin.paysdk.paygate.req.YXPayRequest;
@@ -36,13 +37,12 @@ public class YXUPPayTool extends YXAbsPayTool {
 		String info = jObj.getString("url");
 		mEpayUppayInfo = info;
 		YXPayLogger.i(YXUPPayTool.class, "epay upPay response url: " + info);
-		Class<?> c = PayActivity.class;
 		Map<String, String> queryMap = getQueryMap(info);
 		String sn = queryMap.get("sn");
 		// The "sn" parameter carries the Base64-encoded UnionPay order info
 		byte[] snByteDecode = Base64.decode(sn);
 		String orderInfo = new String(snByteDecode);
-		UPPayAssistEx.startPayByJAR(activity, c, null, null, orderInfo, "00");
+		UPPayAssistEx.startPayByJAR(activity, PayActivity.class, null, null, orderInfo, "00");
 	}
 	private Map<String, String> getQueryMap(String url) {
 		Map<String, String> map = null;
@@ -68,7 +68,7 @@ public class YXUPPayTool extends YXAbsPayTool {
 		}
 		String resultStr = data.getExtras().getString("pay_result");
 		if (TextUtils.isEmpty(resultStr) || "cancel".equalsIgnoreCase(resultStr)) {
-			sendMessagePayResult(1, null);
+			sendMessagePayResult(YXPayResultCode.USER_CANCEL, null);
 		} else {
 			Map<String, String> queryMap = getQueryMap(mEpayUppayInfo);
 			StringBuilder notifyEpayUrl = new StringBuilder("http://epay-notify.example/servlet/UnionpayMobilePay");

@@ -17,8 +17,8 @@ import java.util.Map;
  */
 public class YXPayGetRequestTask<T> extends YXGameGetRequestTask<T> {
 
-    public YXPayGetRequestTask(String url, Map<String, String> params, String infoKey, YXGameRequestListener<T> callback, YXParser<T> mParser) {
-        super(url, params, infoKey, callback, mParser);
+    public YXPayGetRequestTask(String url, Map<String, String> params, String infoKey, YXGameRequestListener<T> callback, YXParser<T> parser) {
+        super(url, params, infoKey, callback, parser);
 
     }
 

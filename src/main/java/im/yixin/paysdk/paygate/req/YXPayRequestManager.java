@@ -99,8 +99,7 @@ public class YXPayRequestManager implements YXPayRequest {
                     public YXPayResult parseResult(String result) {
                         // The raw body is passed through without the empty check the other parsers
                         // make.
-                        YXPayResult r = YXPayResult.fromJson(result);
-                        return r;
+                        return YXPayResult.fromJson(result);
                     }
                 })
                 .callback(callback);
